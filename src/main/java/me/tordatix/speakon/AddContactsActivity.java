@@ -107,7 +107,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
 
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        ref = new Firebase("https://example-db.firebaseio.example/Recent");
+        ref = new Firebase("https://chatapp-db.example/Recent");
 
         // Must run after metrics is filled, because the popup width is derived from
         // metrics.widthPixels.

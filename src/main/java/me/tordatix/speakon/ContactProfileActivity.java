@@ -102,7 +102,7 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
 
         // Root of the recent-conversation nodes. removeConversation and protectConversation
         // address children of it by recent id.
-        myFirebaseRef = new Firebase("https://chatapp.example/Recent");
+        myFirebaseRef = new Firebase("https://chatapp-db.example/Recent");
 
         // A single space keeps the collapsing layout from drawing a visible title. The name is
         // shown by the two header views instead.

@@ -64,7 +64,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation);
 
-        myTyping = new Firebase("https://app-db.example/Typing");
+        myTyping = new Firebase("https://chatapp-db.example/Typing");
 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -121,10 +121,10 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
 
         // Both Firebase paths keep a local synced copy, so the single-value reads below can be
         // answered from it.
-        myFirebaseRef = new Firebase("https://chat-db.example/Recent");
+        myFirebaseRef = new Firebase("https://chatapp-db.example/Recent");
         myFirebaseRef.keepSynced(true);
 
-        myRefMessages = new Firebase("https://chat-db.example/Message");
+        myRefMessages = new Firebase("https://chatapp-db.example/Message");
         myRefMessages.keepSynced(true);
 
         // A blank title, so only the two header views show the group name.

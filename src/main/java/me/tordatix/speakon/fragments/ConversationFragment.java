@@ -280,7 +280,6 @@ public class ConversationFragment extends ListFragment
                         voiceMessage.setColorFilter(getResources().getColor(R.color.blue));
 
                         finishAudioAnimations();
-                        sendMessage.setEnabled(false);
                         sendMessageTypeAudio();
 						return true;
 					}
@@ -334,9 +333,9 @@ public class ConversationFragment extends ListFragment
 		sharedPreferencesEdit = sharedPreferences.edit();
 
 
-		myRefMessages = new Firebase("https://messaging-app.example/Message");
-		myRefRecents = new Firebase("https://messaging-app.example/Recent");
-		myTyping = new Firebase("https://messaging-app.example/Typing");
+		myRefMessages = new Firebase("https://chatapp-db.example/Message");
+		myRefRecents = new Firebase("https://chatapp-db.example/Recent");
+		myTyping = new Firebase("https://chatapp-db.example/Typing");
 
         Bundle extras = getActivity().getIntent().getExtras();
 
