@@ -830,7 +830,7 @@ public class ConversationFragment extends ListFragment
 			Log.e("fiel size", imgFile.length() + "");
 
 			// 10485760 bytes is 10 × 1024 × 1024.
-			if(imgFile.length() < 10485760L){
+			if(new File(getRealPathFromURI(videoUri)).length() < 10485760L){
 				Bitmap bMap = null;
 				if(imgFile.exists()){
 					bMap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
