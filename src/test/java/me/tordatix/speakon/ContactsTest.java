@@ -1,0 +1,222 @@
+package me.tordatix.speakon;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import me.tordatix.speakon.fragments.ContactsFragment;
+import me.tordatix.speakon.structures.ListViewItem;
+import me.tordatix.speakon.structures.SpeakOnContacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 4 and 5: the contacts permission with the address-book sync, and the contacts tab; with the number rules. */
+public class ContactsTest extends JobTestBase {
+
+    /** Job 4: the permission screen records the answer; the sync makes invite rows and People rows for registered numbers. */
+    @Test
+    public void contactsPermissionThenAddressBookSync() throws Exception {
+        ParseUser friend = signUp("Bruno Contacto");
+        ParseUser me = signUp("Mara Sincroniza");
+        addressBook(new Object[]{"Bruno Contacto", friend.getString("phone_number").substring(3), Phone.TYPE_MOBILE},
+                new Object[]{"Carla Invitada", "+52 55 1234 0001", Phone.TYPE_MOBILE});
+        registeredPrefs(false);
+        prefs.edit().remove(app.getString(R.string.FIRST_READ_CONTACTS_PERMISSION)).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        ReCoPeActivity ask = next(main.get(), ReCoPeActivity.class);
+        ask.findViewById(R.id.continue_permission).performClick();
+        assertTrue(ask.isFinishing());
+        assertTrue(prefs.getBoolean(app.getString(R.string.FIRST_READ_CONTACTS_PERMISSION), false));
+        assertTrue(prefs.getBoolean(app.getString(R.string.READ_CONTACTS_PERMISSION), false));
+
+        main.pause().resume();
+        awaitStart(main.get(), SpeakOnActivity.class);
+        assertEquals(1, people(me, friend));
+        assertTrue(SpeakOnContacts.myContacts.containsKey(friend.getObjectId()));
+        assertEquals(new HashSet<>(Arrays.asList(friend.getString("phone_number"), "+525512340001")), invitePhones());
+    }
+
+    /** The sync keeps mobile entries only, drops short names, short and service numbers and repeats, maps +521 to +52 and prefixes local numbers by the SIM country. */
+    @Test
+    public void syncNormalisesAddressBookNumbers() throws Exception {
+        ParseUser friend = signUp("Carlos Norma");
+        String local = friend.getString("phone_number").substring(3);
+        signUp("Nora Reglas");
+        shadowOf((TelephonyManager) app.getSystemService(Activity.TELEPHONY_SERVICE)).setSimCountryIso("co");
+        addressBook(new Object[]{"Carlos Norma", "+521 " + local.substring(0, 2) + "-" + local.substring(2), Phone.TYPE_MOBILE},
+                new Object[]{"Diego Local", "(300) 123-4567", Phone.TYPE_MOBILE},
+                new Object[]{"Diego Again", "300.123.4567", Phone.TYPE_MOBILE},
+                new Object[]{"Elena Casa", "3009876543", Phone.TYPE_HOME},
+                new Object[]{"Fito", "3001112222", Phone.TYPE_MOBILE},
+                new Object[]{"Gina Saldo", "*22233", Phone.TYPE_MOBILE},
+                new Object[]{"Hugo Corto", "1234", Phone.TYPE_MOBILE},
+                new Object[]{"Ivan Fuera", "+1 415 555 0100", Phone.TYPE_MOBILE});
+        registeredPrefs(true);
+
+        awaitStart(start(MainActivity.class, null), SpeakOnActivity.class);
+        assertEquals(new HashSet<>(Arrays.asList("+52" + local, "+573001234567", "+14155550100")), invitePhones());
+        assertEquals(3, SpeakOnContacts.myContactsInvite.size());
+        assertTrue(SpeakOnContacts.myContacts.containsKey(friend.getObjectId()));
+    }
+
+    /** Job 5: the contacts tab lists contacts, invites, share and help; adds by username, opens, chats, invites, shares, deletes. */
+    @Test
+    public void contactsTab() throws Exception {
+        ParseUser friend = signUp("Beto Amigo");
+        ParseUser me = signUp("Tere Pestana");
+        addressBook(new Object[]{"Diana Invitada", "+525512340002", Phone.TYPE_MOBILE});
+        registeredPrefs(true);
+        SpeakOnActivity speakOn = next(start(MainActivity.class, null), SpeakOnActivity.class);
+        ContactsFragment tab = speakOn.contactsFragment;
+        ListView list = tab.getListView();
+        assertEquals(Arrays.asList("Diana Invitada", app.getString(R.string.invite_friends), app.getString(R.string.invite_friends_help)), titles(list));
+
+        tab.getView().findViewById(R.id.open_menu).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edit1)).setText(friend.getUsername());
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the added contact in the list", () -> titles(list).contains("Beto Amigo"));
+        assertEquals(1, people(me, friend));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Beto Amigo", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(friend.getUsername(), ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(friend.getObjectId(), awaitStart(speakOn, ContactProfileActivity.class).getStringExtra("userId"));
+        longPress(list, 0, 0);
+        assertEquals(friend.getObjectId(), awaitStart(speakOn, ConversationActivity.class).getStringExtra("profileId"));
+
+        list.performItemClick(null, 1, 1);
+        Intent sms = shadowOf(speakOn).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+525512340002", sms.getDataString());
+        assertEquals(app.getString(R.string.share_speakon), sms.getStringExtra("sms_body"));
+        list.performItemClick(null, 2, 2);
+        Intent share = shadowOf(speakOn).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.share_speakon), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        longPress(list, 0, 1);
+        waitFor("the contact to leave the list", () -> !titles(list).contains("Beto Amigo"));
+        waitFor("the People row to go", () -> people(me, friend) == 0);
+    }
+
+    /** Long-presses a list row and picks an entry of the dialog it opens. */
+    private static void longPress(ListView list, int position, int choice) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((ListViewItem) list.getAdapter().getItem(i)).title);
+        }
+        return titles;
+    }
+
+    private static HashSet<String> invitePhones() throws Exception {
+        HashSet<String> phones = new HashSet<>();
+        for (JSONObject invite : SpeakOnContacts.myContactsInvite) {
+            phones.add(invite.getString("phone"));
+        }
+        return phones;
+    }
+
+    /** The number of People rows on the server from one user to another. */
+    private static int people(ParseUser from, ParseUser to) throws Exception {
+        String where = "{\"user1\":" + pointer(from) + ",\"user2\":" + pointer(to) + "}";
+        return rest("GET", "classes/People?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results").length();
+    }
+
+    private static String pointer(ParseUser user) {
+        return "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}";
+    }
+
+    /** The device's address book: rows of display name, number and phone type. */
+    private static void addressBook(Object[]... rows) {
+        AddressBook.rows = rows;
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+    }
+
+    public static class AddressBook extends ContentProvider {
+        static Object[][] rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE});
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Waits until the activity starts the expected one and returns its intent. */
+    private static Intent awaitStart(Activity from, Class<?> expected) throws Exception {
+        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        return start(expected, awaitStart(from, expected));
+    }
+}
