@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -93,6 +94,7 @@ public class ContactsTest extends JobTestBase {
     @Test
     public void contactsTab() throws Exception {
         ParseUser friend = signUp("Beto Amigo");
+        ParseUser pal = signUp("Cora Refresco");
         ParseUser me = signUp("Tere Pestana");
         addressBook(new Object[]{"Diana Invitada", "+525512340002", Phone.TYPE_MOBILE});
         registeredPrefs(true);
@@ -100,6 +102,14 @@ public class ContactsTest extends JobTestBase {
         ContactsFragment tab = speakOn.contactsFragment;
         ListView list = tab.getListView();
         assertEquals(Arrays.asList("Diana Invitada", app.getString(R.string.invite_friends), app.getString(R.string.invite_friends_help)), titles(list));
+
+        // pull to refresh brings a contact saved elsewhere
+        ParseObject people = new ParseObject("People");
+        people.put("user1", me);
+        people.put("user2", pal);
+        people.save();
+        tab.onRefresh();
+        waitFor("the refreshed list", () -> titles(list).contains("Cora Refresco"));
 
         tab.getView().findViewById(R.id.open_menu).performClick();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,12 +126,12 @@ public class ContactsTest extends JobTestBase {
         longPress(list, 0, 0);
         assertEquals(friend.getObjectId(), awaitStart(speakOn, ConversationActivity.class).getStringExtra("profileId"));
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
         Intent sms = shadowOf(speakOn).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+525512340002", sms.getDataString());
         assertEquals(app.getString(R.string.share_speakon), sms.getStringExtra("sms_body"));
-        list.performItemClick(null, 2, 2);
+        list.performItemClick(null, 3, 3);
         Intent share = shadowOf(speakOn).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.share_speakon), share.getStringExtra(Intent.EXTRA_TEXT));
