@@ -24,13 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -103,19 +97,6 @@ public class MediaTest extends ChatTestBase {
 
     @Test
     public void placePickedIsSentAsALocationAndOpensTheMap() throws Exception {
-        // The location row loads a static map from outside: this machine has no route there, so
-        // such requests go to a closed local port (left in place: the loads may start later)
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                boolean local = "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost());
-                return Collections.singletonList(local ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         ConversationActivity chat = chat();
         Intent picker = attach(chat, R.id.select_place);
         answer(chat, picker, new Intent().putExtra("latitude", 19.4326).putExtra("longitude", -99.1332));
