@@ -1,8 +1,6 @@
 package me.tordatix.speakon;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -54,7 +52,7 @@ public class ContactsTest extends JobTestBase {
         prefs.edit().remove(app.getString(R.string.FIRST_READ_CONTACTS_PERMISSION)).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
-        ReCoPeActivity ask = next(main.get(), ReCoPeActivity.class);
+        ReCoPeActivity ask = follow(main.get(), ReCoPeActivity.class);
         ask.findViewById(R.id.continue_permission).performClick();
         assertTrue(ask.isFinishing());
         assertTrue(prefs.getBoolean(app.getString(R.string.FIRST_READ_CONTACTS_PERMISSION), false));
@@ -98,7 +96,7 @@ public class ContactsTest extends JobTestBase {
         ParseUser me = signUp("Tere Pestana");
         addressBook(new Object[]{"Diana Invitada", "+525512340002", Phone.TYPE_MOBILE});
         registeredPrefs(true);
-        SpeakOnActivity speakOn = next(start(MainActivity.class, null), SpeakOnActivity.class);
+        SpeakOnActivity speakOn = follow(start(MainActivity.class, null), SpeakOnActivity.class);
         ContactsFragment tab = speakOn.contactsFragment;
         ListView list = tab.getListView();
         assertEquals(Arrays.asList("Diana Invitada", app.getString(R.string.invite_friends), app.getString(R.string.invite_friends_help)), titles(list));
@@ -180,13 +178,8 @@ public class ContactsTest extends JobTestBase {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
-    public static class AddressBook extends ContentProvider {
+    public static class AddressBook extends ReadOnlyProvider {
         static Object[][] rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -196,37 +189,5 @@ public class ContactsTest extends JobTestBase {
             }
             return cursor;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Waits until the activity starts the expected one and returns its intent. */
-    private static Intent awaitStart(Activity from, Class<?> expected) throws Exception {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-        return start(expected, awaitStart(from, expected));
     }
 }

@@ -3,8 +3,11 @@ package me.tordatix.speakon;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.parse.ParseException;
@@ -38,6 +41,7 @@ import java.util.concurrent.Callable;
 import me.tordatix.speakon.structures.SpeakOnContacts;
 import me.tordatix.speakon.utils.SpeakonConstants;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,13 +158,45 @@ public abstract class JobTestBase {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
-    /** Starts the activity that the given one started last, with the intent it was given. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
-            fail("expected " + expected.getSimpleName() + " to start, got " + next);
+    /** Waits until the activity starts the expected one and returns its intent. */
+    protected static Intent awaitStart(Activity from, Class<?> expected) throws Exception {
+        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts the activity that the given one starts next, with the intent it was given. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        return start(expected, awaitStart(from, expected));
+    }
+
+    /** A content provider of the device that only answers queries. */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
         }
-        return start(expected, next);
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** A master-key REST call to the backend, as an administrator would read it (e.g. _PushStatus). */

@@ -2,7 +2,6 @@ package me.tordatix.speakon;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -42,7 +41,7 @@ public class StartAndSignInTest extends JobTestBase {
         shadowOf(app).denyPermissions(ReCoPeActivity.READ_CONTACTS);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
-        ReCoPeActivity ask = next(main.get(), ReCoPeActivity.class);
+        ReCoPeActivity ask = follow(main.get(), ReCoPeActivity.class);
         assertFalse(main.get().isFinishing());
         ask.findViewById(R.id.continue_permission).performClick();
         assertEquals(ReCoPeActivity.READ_CONTACTS, shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
@@ -68,7 +67,7 @@ public class StartAndSignInTest extends JobTestBase {
         signInByPhone(digits, phone);
         String digitsId = prefs.getString(app.getString(R.string.USER_DIGITS_ID), null);
 
-        RegisterActivity register = next(next(digits, MainActivity.class), RegisterActivity.class);
+        RegisterActivity register = follow(follow(digits, MainActivity.class), RegisterActivity.class);
         type(register, R.id.user_name_input, "Rosa Registro");
         type(register, R.id.user_email_input, username + "@example.com");
         type(register, R.id.user_username_input, username);
@@ -208,17 +207,5 @@ public class StartAndSignInTest extends JobTestBase {
         ((EditText) shadowOf(dialog).getView()).setText(number);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until the activity starts the expected one and returns its intent. */
-    private static Intent awaitStart(Activity from, Class<?> expected) throws Exception {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-        return start(expected, awaitStart(from, expected));
     }
 }
