@@ -198,7 +198,7 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
 
             for (String userId : SpeakonConstants.addedGroup) {
 
-                ParseUser userContact = SpeakOnContacts.myContacts.get(userId);
+                ParseUser userContact = SpeakOnContacts.myContacts.containsKey(userId) ? SpeakOnContacts.myContacts.get(userId) : SpeakOnContacts.contactsBlocked.get(userId);
 
                 blockUserOne(ParseUser.getCurrentUser(), userContact, 0);
                 blockUserOne(userContact, ParseUser.getCurrentUser(), 1);

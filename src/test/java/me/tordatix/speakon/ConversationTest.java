@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +94,7 @@ public class ConversationTest extends ChatTestBase {
         ConversationActivity chat = startChat(main);
         String groupId = chat.groupId;
         send(chat, "good morning");
+        send(chat, "À demain, café à 8h");
         chat.findViewById(R.id.files_opt).performClick();
         chat.findViewById(R.id.translate_opt).performClick();
         send(chat, "no translation");
@@ -103,11 +103,14 @@ public class ConversationTest extends ChatTestBase {
 
         chat = openChat(openApp(bob), 0);
         View first = row(chat.conversationFragment.getListView(), 0);
-        waitFor("the translation", () -> "[ES] good morning".equals(text(first, R.id.message_received)));
+        View second = row(chat.conversationFragment.getListView(), 1);
+        waitFor("the translations", () -> "[ES] good morning".equals(text(first, R.id.message_received)) && text(second, R.id.message_received).startsWith("[ES]"));
+        assertEquals("[ES] À demain, café à 8h", text(second, R.id.message_received));
         List<Map<String, Object>> sent = messages(groupId);
         assertEquals("[ES] good morning", ((Map<?, ?>) sent.get(0).get("translations")).get("ES"));
-        assertEquals(null, ((Map<?, ?>) sent.get(1).get("translations")).get("ES"));
-        assertEquals("no translation", text(row(chat.conversationFragment.getListView(), 1), R.id.message_received));
+        assertEquals("[ES] À demain, café à 8h", ((Map<?, ?>) sent.get(1).get("translations")).get("ES"));
+        assertEquals(null, ((Map<?, ?>) sent.get(2).get("translations")).get("ES"));
+        assertEquals("no translation", text(row(chat.conversationFragment.getListView(), 2), R.id.message_received));
     }
 
     @Test
@@ -157,9 +160,15 @@ public class ConversationTest extends ChatTestBase {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("one\ntwo", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        list.setItemChecked(1, true);
         list.setItemChecked(2, true);
         action(list, R.id.action_share);
-        assertEquals("Compartido", ShadowToast.getTextOfLatestToast());
+        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("two\nthree", share.getStringExtra(Intent.EXTRA_TEXT));
 
         list.setItemChecked(0, true);
         list.setItemChecked(2, true);

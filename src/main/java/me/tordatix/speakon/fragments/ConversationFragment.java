@@ -84,7 +84,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -587,7 +586,7 @@ public class ConversationFragment extends ListFragment
 					// Close CAB
 					mode.finish();
 					return true;
-				} else if (item.getItemId() == R.id.action_copy) {
+				} else if (item.getItemId() == R.id.action_copy || item.getItemId() == R.id.action_share) {
 					// Calls getSelectedIds method from ListViewMessagesAdapter Class
 					SparseBooleanArray selected = adapter
 							.getSelectedIds();
@@ -610,11 +609,14 @@ public class ConversationFragment extends ListFragment
 							}
 						}
 					}
-					setClipboard(texto);
-					mode.finish();
-					return true;
-				} else if (item.getItemId() == R.id.action_share) {
-					Toast.makeText(getActivity(), "Compartido", Toast.LENGTH_SHORT).show();
+					if (item.getItemId() == R.id.action_copy) {
+						setClipboard(texto);
+					} else {
+						Intent share = new Intent(Intent.ACTION_SEND);
+						share.setType("text/plain");
+						share.putExtra(Intent.EXTRA_TEXT, texto);
+						startActivity(Intent.createChooser(share, "Share!"));
+					}
 					mode.finish();
 					return true;
 				}
@@ -1242,7 +1244,7 @@ public class ConversationFragment extends ListFragment
 			jsonParams.put("source_lang", message.getLanguage());
 			jsonParams.put("target_lang", myLang.toLowerCase());
 
-			StringEntity entity = new StringEntity(jsonParams.toString());
+			StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
 			RestHTTP.postTranslate("/translate", entity, new JsonHttpResponseHandler() {
 				@Override
@@ -1276,8 +1278,6 @@ public class ConversationFragment extends ListFragment
 			}, getActivity());
 
 		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}
