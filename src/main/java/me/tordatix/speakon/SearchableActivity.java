@@ -22,6 +22,7 @@ import java.util.List;
 import me.tordatix.speakon.adapters.ListViewDemoAdapter;
 import me.tordatix.speakon.structures.ListViewItem;
 import me.tordatix.speakon.structures.SpeakOnContacts;
+import me.tordatix.speakon.utils.SpeakonConstants;
 
 /**
  * Picks one of the user's contacts. Returns "RESULTADO" = its objectId and "RESULTADO1" = its row.
@@ -74,13 +75,13 @@ public class SearchableActivity extends AppCompatActivity {
         });
     }
 
-    // Contacts whose full name or username contains word.
+    // Contacts not already chosen in addedGroup whose full name or username contains word.
     private void showListData(String word) {
         mItems.clear();
         for (ParseUser user : SpeakOnContacts.myContacts.values()) {
             String fullname = user.getString("fullname");
             String username = user.getString("username");
-            if (fullname.toLowerCase().contains(word) || username.toLowerCase().contains(word)) {
+            if ((fullname.toLowerCase().contains(word) || username.toLowerCase().contains(word)) && !SpeakonConstants.addedGroup.contains(user.getObjectId())) {
                 if (user.getParseFile("thumbnail") != null && user.getParseFile("picture") != null && user.getParseFile("thumbnail").getUrl().length() > 0) {
                     mItems.add(new ListViewItem(user.getObjectId(), user.getParseFile("thumbnail").getUrl(), fullname, username, user.getParseFile("picture").getUrl()));
                 } else {

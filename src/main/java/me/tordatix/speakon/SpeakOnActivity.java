@@ -14,10 +14,14 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -128,6 +132,27 @@ public class SpeakOnActivity extends AppCompatActivity implements ChatsFragment.
         super.onDestroy();
     }
 
+    /** The search action filters the chats and contacts tabs by the typed word. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_speak_on, menu);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                chatsFragment.showListData(newText.toLowerCase());
+                contactsFragment.showListData(newText.toLowerCase());
+                return true;
+            }
+        });
+        return true;
+    }
+
     @Override
     public void onFragmentInteraction(int action) {
         if (action == 5) {
@@ -155,7 +180,8 @@ public class SpeakOnActivity extends AppCompatActivity implements ChatsFragment.
         Glide.with(this).load(picture).into(imageView);
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(imageView);
+        // Wrapped, so that Glide sizes the picture to the screen instead of waiting for a measured view
+        dialog.setContentView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.show();
     }
 

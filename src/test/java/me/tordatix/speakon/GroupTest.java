@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import me.tordatix.speakon.structures.ListViewItem;
 import me.tordatix.speakon.structures.Recent;
 
 import static java.util.Arrays.asList;
@@ -146,8 +147,10 @@ public class GroupTest extends InAppTestBase {
 
         info.findViewById(R.id.add_members).performClick();
         SearchableActivity search = follow(info, SearchableActivity.class);
-        ((EditText) search.findViewById(R.id.search_text)).setText("carl");
-        clickItem((ListView) search.findViewById(R.id.search_list), 0);
+        ListView found = (ListView) search.findViewById(R.id.search_list);
+        assertEquals(1, found.getCount());
+        assertEquals("Carl Diaz", ((ListViewItem) found.getItemAtPosition(0)).title);
+        clickItem(found, 0);
         returnResult(info, search);
         waitFor("Carl's row", new Callable<Boolean>() {
             public Boolean call() {

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +19,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -85,9 +90,10 @@ public class ProfileTest extends InAppTestBase {
             }
         });
         contactRow.performClick();
+        // Its callback also restarts the sync, which must not reach into the next test
         waitFor("the contact added", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return rows("People", pair).length() == 1;
+                return SpeakOnContacts.myContacts.containsKey(bea.getObjectId()) && rows("People", pair).length() == 1;
             }
         });
     }
@@ -139,12 +145,12 @@ public class ProfileTest extends InAppTestBase {
         assertEquals(1, recents(chat).size());
     }
 
-    /** Job 17 and the rule: settings, blocked users; unblock one, block one more through the search. */
+    /** Job 17 and the rule: settings, blocked users; unblock one who is no contact, block one more through the search. */
     @Test
     public void blockedUsers() throws Exception {
         ParseUser bea = signUp("Bea Cruz");
         ParseUser carl = signUp("Carl Diaz");
-        ParseUser me = me("Ana Lopez", bea, carl);
+        ParseUser me = me("Ana Lopez", carl);
         for (ParseUser[] pair : new ParseUser[][]{{me, bea}, {bea, me}}) {
             ParseObject blocked = new ParseObject("Blocked");
             blocked.put("user", me);
@@ -193,11 +199,53 @@ public class ProfileTest extends InAppTestBase {
         assertEquals(picture, shownPicture());
     }
 
-    /** The picture that the dialog on screen loads (Glide keeps its request, with the model, as the view's tag). */
+    /** The main screen's search action keeps the chats and contacts whose name holds the typed word. */
+    @Test
+    public void searchFiltersChatsAndContacts() throws Exception {
+        ParseUser bea = signUp("Bea Cruz");
+        ParseUser carl = signUp("Carl Diaz");
+        ParseUser me = me("Ana Lopez", bea, carl);
+        chat(me, bea);
+        chat(me, carl);
+        SpeakOnActivity main = enterApp();
+        ListView chats = chats(main, 2);
+        ListView contacts = main.contactsFragment.getListView();
+        main.findViewById(R.id.action_search).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText search = (EditText) main.findViewById(R.id.search_src_text);
+        search.setText("Car");
+        assertEquals(asList("Carl Diaz"), shown(chats, contacts));
+        search.setText("");
+        assertEquals(asList("Bea Cruz", "Carl Diaz"), shown(chats, contacts));
+    }
+
+    /** The names of the chat rows left showing, after checking that the contacts tab lists the same. */
+    static List<String> shown(ListView chats, ListView contacts) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < chats.getCount(); i++) {
+            View row = chats.getAdapter().getView(i, null, chats);
+            if (row.findViewById(R.id.chat_row).getVisibility() == View.VISIBLE)
+                names.add(((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        }
+        Collections.sort(names);
+        List<String> contactNames = new ArrayList<>();
+        for (int i = 0; i < contacts.getCount() - 2; i++) // then the two fixed invite rows
+            contactNames.add(((ListViewItem) contacts.getItemAtPosition(i)).title);
+        assertEquals(names, contactNames);
+        return names;
+    }
+
+    /** The picture that the dialog on screen has drawn (Glide keeps its request, with the model, as the view's tag). */
     static Object shownPicture() throws Exception {
         Dialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
-        Object request = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).getTag();
+        final ImageView image = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor("the picture drawn", new Callable<Boolean>() {
+            public Boolean call() {
+                return image.getDrawable() != null && image.getWidth() > 0 && image.getHeight() > 0;
+            }
+        });
+        Object request = image.getTag();
         Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
         Object shown = model.get(request);
