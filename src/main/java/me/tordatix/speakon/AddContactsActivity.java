@@ -196,6 +196,8 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
     public void onDestroy() {
 
         popupWindowDogs.dismiss();
+        // Dismissed while the window is still attached, so a save finishing later finds it closed.
+        hideCustomDialog();
         // Clears the shared static selection so the next instance starts with no members.
         SpeakonConstants.addedGroup.clear();
         SpeakonConstants.activeAddedgroup = false;
@@ -252,7 +254,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
         // gets a Recent. Later changes to the shared addedGroup, such as the clear in onDestroy,
         // do not change who gets one.
         final String[] members = SpeakonConstants.addedGroup.toArray(new String[0]);
-        saveGroup.put("members", SpeakonConstants.addedGroup);
+        saveGroup.put("members", new ArrayList<String>(SpeakonConstants.addedGroup));
         // Captured once before any upload, so every member's Recent carries the same timestamp
         // however long the uploads take.
         final Calendar calendar1 = Calendar.getInstance();

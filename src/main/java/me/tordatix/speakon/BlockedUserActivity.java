@@ -102,7 +102,7 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
 
                 if (s.toString().trim().length() > 0) {
                     showListData(s.toString().toLowerCase());
-                    popupWindowDogs.showAsDropDown(buttonShowDropDown, 0, 0);
+                    if (mItems.size() > 0) popupWindowDogs.showAsDropDown(buttonShowDropDown, 0, 0);
                 } else {
                     popupWindowDogs.dismiss();
                 }
@@ -287,6 +287,8 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
                             });
                         }
                     }
+                } else {
+                    Toast.makeText(BlockedUserActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

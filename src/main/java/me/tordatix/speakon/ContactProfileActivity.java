@@ -480,11 +480,12 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
 
     /**
      * Blocking writes two rows, one per direction: (me, contact) as member 0 and (contact, me) as
-     * member 1. This runs only while the contact is absent from contactsBlocked.
+     * member 1, and unblocking deletes them through the same toggle. This runs only while the
+     * switch differs from contactsBlocked: on to block, off to unblock.
      */
     public void bloquearContact() {
         ParseUser myUser = ParseUser.getCurrentUser();
-        if (!SpeakOnContacts.contactsBlocked.keySet().contains(userContact.getObjectId())
+        if (bloquearContacto.isChecked() != SpeakOnContacts.contactsBlocked.keySet().contains(userContact.getObjectId())
                 ) {
             blockUserOne(myUser, userContact, 0);
             blockUserOne(userContact, myUser, 1);
@@ -553,6 +554,8 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
                         }
 
                     }
+                } else {
+                    Toast.makeText(ContactProfileActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -561,13 +564,14 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
     int finishedItems = 0;
 
     /**
-     * Counts completed save or delete callbacks. The switch and its label are refreshed only on
-     * the second one, which with one row per direction means both directions are done. This method
-     * only increments the counter, so later completions do not refresh the switch again.
+     * Counts completed save or delete callbacks. The switch and its label are refreshed on the
+     * second one, which with one row per direction means both directions are done. The counter
+     * then starts again, so a later unblock or block refreshes them too.
      */
     private void checkIfAllFinished() {
         finishedItems++;
         if (finishedItems == 2) {
+            finishedItems = 0;
             SpeakonConstants.refreshContactsLocked = true;
             if (SpeakOnContacts.contactsBlocked.containsKey(userContact.getObjectId())) {
                 bloquearContacto.setChecked(true);
@@ -590,8 +594,10 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("objectId", searchFriend);
 
-        try {
-            final ParseUser user = query.getFirst();
+        query.getFirstInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(final ParseUser user, ParseException e1) {
+        if (e1 == null) {
             if (user != null) {
 
                 if (!SpeakOnContacts.myContacts.containsKey(user.getObjectId())) {
@@ -621,11 +627,13 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
 
 
             } else {
-                Toast.makeText(this, getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ContactProfileActivity.this, getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
             }
-        } catch (ParseException e1) {
-            Toast.makeText(this, getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(ContactProfileActivity.this, getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
         }
+            }
+        });
     }
 
     /**

@@ -165,6 +165,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     @Override
     public void onDestroy(){
         Log.e("destroy conversation", groupId);
+        queryTyp4.removeEventListener(mConnectedListener2);
+        if (SpeakonConstants.conversationActivity == this)
+            SpeakonConstants.conversationActivity = null;
 
         super.onDestroy();
     }
@@ -197,14 +200,14 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 nullPicture.setVisibility(View.VISIBLE);
                 contactPic.setVisibility(View.GONE);
                 if (user.getString("fullname") != null && user.getString("fullname").trim().length() > 0) {
-                    String[] nombre = user.getString("fullname").split(" ");
+                    String[] nombre = user.getString("fullname").trim().split(" +");
                     if (nombre.length >= 2)
                         nullPicture.setText((nombre[0].substring(0, 1) + nombre[1].substring(0, 1)).toUpperCase());
                     else
                         nullPicture.setText(nombre[0].substring(0, 1).toUpperCase());
                 } else {
                     if (user.getUsername().trim().length() > 0) {
-                        String[] nombre = user.getUsername().split(" ");
+                        String[] nombre = user.getUsername().trim().split(" +");
                         if (nombre.length >= 2)
                             nullPicture.setText((nombre[0].substring(0, 1) + nombre[1].substring(0, 1)).toUpperCase());
                         else
@@ -220,7 +223,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
             if (nombre != null && nombre.trim().length()>0){
                 contactName.setText(nombre);
-                String[] name = nombre.split(" ");
+                String[] name = nombre.trim().split(" +");
                 if (name.length >= 2)
                     nullPicture.setText((name[0].substring(0, 1) + name[1].substring(0, 1)).toUpperCase());
                 else
@@ -239,20 +242,24 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 nullPicture.setVisibility(View.GONE);
                 Glide.with(this).load(parseObject.getParseFile("thumbnail").getUrl()).into(contactPic);
             }else {
-                String[] nombre = parseObject.getString("name").split(" ");
+                String[] nombre = parseObject.getString("name").trim().split(" +");
                 nullPicture.setVisibility(View.VISIBLE);
                 contactPic.setVisibility(View.GONE);
-                if (nombre.length >= 2)
+                if (parseObject.getString("name").trim().length() == 0)
+                    nullPicture.setText("...");
+                else if (nombre.length >= 2)
                     nullPicture.setText((nombre[0].substring(0, 1) + nombre[1].substring(0, 1)).toUpperCase());
                 else
                     nullPicture.setText(nombre[0].substring(0, 1).toUpperCase());
             }
         }else {
             contactName.setText(nombre);
-            String[] name = nombre.split(" ");
+            String[] name = nombre.trim().split(" +");
             nullPicture.setVisibility(View.VISIBLE);
             contactPic.setVisibility(View.GONE);
-            if (name.length >= 2)
+            if (nombre.trim().length() == 0)
+                nullPicture.setText("...");
+            else if (name.length >= 2)
                 nullPicture.setText((name[0].substring(0, 1) + name[1].substring(0, 1)).toUpperCase());
             else
                 nullPicture.setText(name[0].substring(0, 1).toUpperCase());

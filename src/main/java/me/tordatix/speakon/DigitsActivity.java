@@ -17,6 +17,7 @@ import com.digits.sdk.android.DigitsException;
 import com.digits.sdk.android.DigitsSession;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
+import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
@@ -41,6 +42,7 @@ public class DigitsActivity extends AppCompatActivity {
     RelativeLayout digitsContent;
     String countryCode;
     HashMap<String,JSONObject> jsonObjectHashMap;
+    ParseObject migration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,15 +129,15 @@ public class DigitsActivity extends AppCompatActivity {
                         user.put("chatNotifications", true);
                         user.put("groupNotifications", true);
                         user.put("fullname", "" + object.getString("fullname"));
-                        user.put("fullname_lower", "" + object.getString("email").toLowerCase());
+                        user.put("fullname_lower", ("" + object.getString("fullname")).toLowerCase());
 
                         sharedPreferencesEdit.putBoolean(getString(R.string.USER_REGISTER), true);
                         sharedPreferencesEdit.putString(getString(R.string.USER_IDIOM), object.getString("language"));
                         sharedPreferencesEdit.putString(getString(R.string.USER_EMAIL), object.getString("email"));
                         sharedPreferencesEdit.putString(getString(R.string.USER_FULLNAME), object.getString("fullname"));
                         sharedPreferencesEdit.putString(getString(R.string.USER_USERNAME), object.getString("username"));
+                        migration = object;
                         user.signUpInBackground(signUpCallBack);
-                        object.deleteEventually();
 
 
                     }else {
@@ -146,39 +148,46 @@ public class DigitsActivity extends AppCompatActivity {
                             @Override
                             public void done(final ParseUser object, ParseException e) {
                                 if(object != null) {
-                                    try {
-                                        ParseUser user = ParseUser.logIn(object.getUsername(), digitsId);
-                                        user.saveInBackground(new SaveCallback() {
-                                            @Override
-                                            public void done(ParseException e) {
-                                                if (e == null) {
-                                                    sharedPreferencesEdit.putBoolean(getString(R.string.USER_REGISTER),true);
-                                                    sharedPreferencesEdit.putString(getString(R.string.USER_IDIOM),object.getString("language"));
-                                                    sharedPreferencesEdit.putString(getString(R.string.USER_EMAIL),object.getEmail());
-                                                    sharedPreferencesEdit.putString(getString(R.string.USER_FULLNAME),""+object.getString("fullname"));
-                                                    sharedPreferencesEdit.putString(getString(R.string.USER_USERNAME),object.getUsername());
-                                                    if(object.getParseFile("picture") != null)
-                                                        sharedPreferencesEdit.putString(getString(R.string.USER_SERVER_PIC), object.getParseFile("picture").getUrl());
-                                                    sharedPreferencesEdit.apply();
+                                    ParseUser.logInInBackground(object.getUsername(), digitsId, new LogInCallback() {
+                                        @Override
+                                        public void done(ParseUser user, ParseException e1) {
+                                            if (e1 == null) {
+                                                user.saveInBackground(new SaveCallback() {
+                                                    @Override
+                                                    public void done(ParseException e) {
+                                                        if (e == null) {
+                                                            sharedPreferencesEdit.putBoolean(getString(R.string.USER_REGISTER),true);
+                                                            sharedPreferencesEdit.putString(getString(R.string.USER_IDIOM),object.getString("language"));
+                                                            sharedPreferencesEdit.putString(getString(R.string.USER_EMAIL),object.getEmail());
+                                                            sharedPreferencesEdit.putString(getString(R.string.USER_FULLNAME),""+object.getString("fullname"));
+                                                            sharedPreferencesEdit.putString(getString(R.string.USER_USERNAME),object.getUsername());
+                                                            if(object.getParseFile("picture") != null)
+                                                                sharedPreferencesEdit.putString(getString(R.string.USER_SERVER_PIC), object.getParseFile("picture").getUrl());
+                                                            sharedPreferencesEdit.apply();
 
-                                                    ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                                                    installation.put("user", ParseUser.getCurrentUser());
-                                                    installation.put("badge",0);
-                                                    installation.saveInBackground();
-                                                    Intent mainActivity = new Intent(DigitsActivity.this,MainActivity.class);
-                                                    startActivity(mainActivity);
-                                                    finish();
+                                                            ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+                                                            installation.put("user", ParseUser.getCurrentUser());
+                                                            installation.put("badge",0);
+                                                            installation.saveInBackground();
+                                                            Intent mainActivity = new Intent(DigitsActivity.this,MainActivity.class);
+                                                            startActivity(mainActivity);
+                                                            finish();
 
-                                                }
+                                                        }
+                                                    }
+                                                });
+                                            } else {
+                                                e1.printStackTrace();
+                                                Toast.makeText(DigitsActivity.this, e1.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
-                                        });
-                                    } catch (ParseException e1) {
-                                        e1.printStackTrace();
-                                    }
-                                }else {
+                                        }
+                                    });
+                                }else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                                     Intent mainActivity = new Intent(DigitsActivity.this,MainActivity.class);
                                     startActivity(mainActivity);
                                     finish();
+                                } else {
+                                    Toast.makeText(DigitsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -194,6 +203,7 @@ public class DigitsActivity extends AppCompatActivity {
         public void done(ParseException e) {
             if (e == null) {
                 sharedPreferencesEdit.apply();
+                migration.deleteEventually();
                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                 installation.put("user", ParseUser.getCurrentUser());
                 installation.put("badge",0);
@@ -203,6 +213,8 @@ public class DigitsActivity extends AppCompatActivity {
                 finish();
 
             } else {
+                // Drop the pending edits, so no later apply() marks a user registered who was not signed up.
+                sharedPreferencesEdit = sharedPreferences.edit();
                 Toast.makeText(DigitsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }

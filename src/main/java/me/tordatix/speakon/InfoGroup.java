@@ -451,6 +451,8 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
 
     @Override
     public void onDestroy() {
+        // Dismissed while the window is still attached, so a save finishing later finds it closed.
+        hideCustomDialog();
         // The shared member set is emptied when this screen goes away.
         SpeakonConstants.addedGroup.clear();
         SpeakonConstants.activeAddedgroup = false;
@@ -560,7 +562,7 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
 
                                 @Override
                                 public void onCancelled(FirebaseError firebaseError) {
-
+                                    hideCustomDialog();
                                 }
                             });
                         } else {
@@ -634,7 +636,7 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
-
+                hideCustomDialog();
             }
         });
     }

@@ -217,39 +217,31 @@ public class MainActivity extends AppCompatActivity implements SpeakOnContacts.S
     @Override
     public void loadContactsFinished(boolean finished, int status) {
 
-        // The status argument is ignored, and a false result leaves the flag unset, so routing
-        // waits.
-        if (finished) {
-            loadContacts = true;
-            checkSyncDataFinished();
-        }
+        // The status argument is ignored, and a false result (a failed load) sets the flag too, so
+        // routing does not wait for a load that failed.
+        loadContacts = true;
+        checkSyncDataFinished();
     }
 
     @Override
     public void loadContactsBlockedFinished(boolean finished, int status) {
 
-        if (finished) {
-            loadBlocked = true;
-            checkSyncDataFinished();
-        }
+        loadBlocked = true;
+        checkSyncDataFinished();
     }
 
     @Override
     public void loadContactsReportedFinished(boolean finished, int status) {
 
-        if (finished) {
-            loadReported = true;
-            checkSyncDataFinished();
-        }
+        loadReported = true;
+        checkSyncDataFinished();
     }
 
     @Override
     public void loadContactsInviteFinished(boolean finished, int status) {
 
-        if (finished) {
-            loadInvite = true;
-            checkSyncDataFinished();
-        }
+        loadInvite = true;
+        checkSyncDataFinished();
     }
 
     @Override
@@ -264,15 +256,13 @@ public class MainActivity extends AppCompatActivity implements SpeakOnContacts.S
     @Override
     public void loadGroupsFinished(boolean finished, int status) {
 
-        if (finished) {
-            loadGroups = true;
-            checkSyncDataFinished();
-        }
+        loadGroups = true;
+        checkSyncDataFinished();
     }
 
     public void checkSyncDataFinished() {
 
-        // Routing waits for all five flags. Only a callback with finished true sets one.
+        // Routing waits for all five flags. Each load's callback sets its flag, failed or not.
         if (loadContacts && loadBlocked && loadReported && loadInvite && loadGroups) {
 
             if (handler == null) {

@@ -172,9 +172,8 @@ public class MyProfileAtivity extends AppCompatActivity {
             }
         });
 
-        // Only the name field re-checks for changes while typing. Email edits are noticed only
-        // when another path calls checkDataChange.
-        name.addTextChangedListener(new TextWatcher() {
+        // The name and email fields re-check for changes while typing.
+        TextWatcher dataWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -189,7 +188,9 @@ public class MyProfileAtivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        name.addTextChangedListener(dataWatcher);
+        email.addTextChangedListener(dataWatcher);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -206,6 +207,10 @@ public class MyProfileAtivity extends AppCompatActivity {
                 // This is always the same Profile.jpg path, so each new capture overwrites the
                 // previous one.
                 pictureFileProfile = getOutputMediaFileProfile();
+                if (pictureFileProfile == null) {
+                    Toast.makeText(MyProfileAtivity.this, getString(R.string.error_file), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 final Uri uriSavedImage = Uri.fromFile(pictureFileProfile);
                 final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 final List<ResolveInfo> listCam = getPackageManager().queryIntentActivities(captureIntent, 0);
@@ -336,7 +341,7 @@ public class MyProfileAtivity extends AppCompatActivity {
 
                     // The default of 1 means normal orientation. Flipped or transposed EXIF values
                     // also leave the matrix as identity.
-                    int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = ei == null ? 1 : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
                     Bitmap selectedImageResized;
                     Bitmap rotatedBitmap = null;
@@ -400,10 +405,14 @@ public class MyProfileAtivity extends AppCompatActivity {
                 } else if (isGallery) {
                     Uri selectedImage = data.getData();
                     String filePath = getRealPathFromURI(selectedImage);
-                    // This points at the picked file itself. The write below replaces its contents
-                    // with the cropped JPEG, and saveChanges stores this path as the local
-                    // picture.
-                    pictureFileProfile = new File(filePath);
+                    // A provider that gives no file path (a cloud or document provider) is not read.
+                    if (filePath == null) {
+                        Toast.makeText(this, getString(R.string.error_file), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // The picked file is only read. The write below puts the cropped JPEG in the app's
+                    // own Profile.jpg, and saveChanges stores that path as the local picture.
+                    pictureFileProfile = getOutputMediaFileProfile();
                     Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath);
                     ExifInterface ei = null;
                     try {
@@ -412,7 +421,7 @@ public class MyProfileAtivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = ei == null ? 1 : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
                     Bitmap selectedImageResized;
                     Bitmap rotatedBitmap = null;
@@ -537,6 +546,7 @@ public class MyProfileAtivity extends AppCompatActivity {
                                         sharedPreferencesEdit.apply();
 
                                         existChanges = false;
+                                        byteArray = null;
                                         showMyData();
                                         invalidateOptionsMenu();
 
@@ -579,7 +589,7 @@ public class MyProfileAtivity extends AppCompatActivity {
             // maria lopez" gives "AM" and "ana" gives "A". The username is the fallback, then
             // "...".
             if(myData.getString("fullname").trim().length() > 0){
-                String[] nombre = myData.getString("fullname").split(" ");
+                String[] nombre = myData.getString("fullname").trim().split(" +");
                 if(nombre.length >= 2){
                     nullPhoto.setText((nombre[0].substring(0,1) + nombre[1].substring(0,1)).toUpperCase());
                 }else{
@@ -605,6 +615,8 @@ public class MyProfileAtivity extends AppCompatActivity {
         // writes back the current one.
         selectedLanguage = myData.getString("language").toUpperCase();
         telefono.setText(myData.getString("phone_number"));
+        // Checked again once every field holds the stored value.
+        checkDataChange();
     }
 
     private File getOutputMediaFileProfile() {
@@ -641,16 +653,22 @@ public class MyProfileAtivity extends AppCompatActivity {
     }
 
     /**
-     * This reads the file-system path from the DATA column of the first row. loadInBackground is
-     * called directly here, so the query runs on the calling thread.
+     * This reads the file-system path from the DATA column of the first row, or returns null when
+     * there is no cursor, row or column. loadInBackground is called directly here, so the query
+     * runs on the calling thread.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String result = null;
+        if (column_index != -1 && cursor.moveToFirst()) {
+            result = cursor.getString(column_index);
+        }
         cursor.close();
         return result;
     }

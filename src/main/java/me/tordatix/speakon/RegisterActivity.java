@@ -268,8 +268,14 @@ public class RegisterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                pictureFileProfile = getOutputMediaFileProfile();
-                Uri outputFileUri = Uri.fromFile(pictureFileProfile);
+                // The field is set only once a photo is taken (onActivityResult), so a cancelled
+                // camera leaves the registration without a picture.
+                File outputFile = getOutputMediaFileProfile();
+                if (outputFile == null) {
+                    Snackbar.make(registerContent, getString(R.string.error_file), Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                    return;
+                }
+                Uri outputFileUri = Uri.fromFile(outputFile);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
@@ -388,6 +394,8 @@ public class RegisterActivity extends AppCompatActivity {
                     query.whereEqualTo("username", username);
                     query.getFirstInBackground(new GetCallback<ParseUser>() {
                         public void done(ParseUser object, ParseException e) {
+                            // A reply for text the user has since changed is stale.
+                            if (!username.equals(usernameToCheck)) return;
                             if (object != null) {
                                 usernameSuccess = false;
                                 checkUserIcon.setText(getString(R.string.icon_cancel));
@@ -527,6 +535,8 @@ public class RegisterActivity extends AppCompatActivity {
                 startActivity(mainActivity);
                 finish();
             } else {
+                // Drop the pending edits, so no later apply() marks a user registered who was not signed up.
+                sharedPreferencesEdit = sharedPreferences.edit();
                 Snackbar.make(registerContent, e.getMessage(), Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
         }

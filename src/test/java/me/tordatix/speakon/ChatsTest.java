@@ -13,8 +13,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
+import me.tordatix.speakon.structures.Message;
 import me.tordatix.speakon.structures.Recent;
 import me.tordatix.speakon.utils.SpeakonConstants;
 
@@ -162,6 +164,37 @@ public class ChatsTest extends ChatTestBase {
         assertEquals(1, rows.size());
         assertEquals(Arrays.asList(bob.getObjectId()), rows.get(key).get("members"));
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void initialsSkipLeadingAndDoubleSpaces() throws Exception {
+        contacts("EN", "EN");
+        rest("PUT", "classes/_User/" + bob.getObjectId(), "{\"fullname\":\" Bob  Smith\"}");
+        ParseObject group = new ParseObject("Group");
+        group.put("name", "Road  trip");
+        group.put("user", alice);
+        group.put("members", Arrays.asList(alice.getObjectId(), bob.getObjectId()));
+        group.save();
+        String groupId = group.getObjectId();
+        String[] members = {alice.getObjectId(), bob.getObjectId()};
+        for (String member : members) {
+            Firebase row = new Firebase(DB + "Recent").push();
+            row.setValue(new Recent(0, "1", "1", "Road  trip", alice.getObjectId(), members, groupId, row.getKey(), member, groupId, 0, 0));
+        }
+        Firebase said = new Firebase(DB + "Message/" + groupId).push();
+        said.setValue(new Message("", 0, "" + System.currentTimeMillis(), said.getKey(), "EN", "", "", " Bob  Smith", 0, "",
+                0, 0, "Delivered", "hi", "", "text", bob.getObjectId(), "", 0, new HashMap<String, String>()));
+        SpeakOnActivity main = openApp(alice);
+
+        // Group without a picture, and Bob's row in it
+        ConversationActivity chat = openChat(main, 0);
+        assertEquals("RT", text(chat.findViewById(android.R.id.content), R.id.null_picture));
+        assertEquals("BS", text(row(chat.conversationFragment.getListView(), 0), R.id.null_image));
+        close(chat);
+
+        // Bob without a picture
+        chat = startChat(main);
+        assertEquals("BS", text(chat.findViewById(android.R.id.content), R.id.null_picture));
     }
 
     private static void longPress(SpeakOnActivity main, int position) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ import me.tordatix.speakon.structures.ListViewItem;
 import me.tordatix.speakon.structures.SpeakOnContacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +66,50 @@ public class ContactsTest extends JobTestBase {
         assertEquals(1, people(me, friend));
         assertTrue(SpeakOnContacts.myContacts.containsKey(friend.getObjectId()));
         assertEquals(new HashSet<>(Arrays.asList(friend.getString("phone_number"), "+525512340001")), invitePhones());
+        assertFalse("the address book was read on the main thread", AddressBook.readOnMain);
+    }
+
+    /** Without a SIM country in the table a local number is left out, and the sync still ends. */
+    @Test
+    public void syncWithoutSimCountrySkipsLocalNumbers() throws Exception {
+        signUp("Olga Sinsim");
+        shadowOf((TelephonyManager) app.getSystemService(Activity.TELEPHONY_SERVICE)).setSimCountryIso("");
+        addressBook(new Object[]{"Pablo Local", "3001234567", Phone.TYPE_MOBILE},
+                new Object[]{"Quique Lejos", "+525512340003", Phone.TYPE_MOBILE});
+        registeredPrefs(true);
+
+        awaitStart(start(MainActivity.class, null), SpeakOnActivity.class);
+        assertEquals(new HashSet<>(Arrays.asList("+525512340003")), invitePhones());
+    }
+
+    /** Pull to refresh follows a block made and then undone elsewhere. */
+    @Test
+    public void refreshFollowsBlocksMadeElsewhere() throws Exception {
+        ParseUser bea = signUp("Bea Bloqueada");
+        ParseUser me = signUp("Rita Refresca");
+        ParseObject people = new ParseObject("People");
+        people.put("user1", me);
+        people.put("user2", bea);
+        people.save();
+        registeredPrefs(false);
+        ContactsFragment tab = follow(start(MainActivity.class, null), SpeakOnActivity.class).contactsFragment;
+        ListView list = tab.getListView();
+        assertTrue(titles(list).contains("Bea Bloqueada"));
+
+        ParseObject blocked = new ParseObject("Blocked");
+        blocked.put("user", me);
+        blocked.put("user1", me);
+        blocked.put("user2", bea);
+        blocked.put("userId2", bea.getObjectId());
+        blocked.save();
+        tab.onRefresh();
+        waitFor("the blocked contact to leave the list", () -> !titles(list).contains("Bea Bloqueada"));
+        assertTrue(SpeakOnContacts.contactsBlocked.containsKey(bea.getObjectId()));
+
+        blocked.delete();
+        tab.onRefresh();
+        waitFor("the unblocked contact back in the list", () -> titles(list).contains("Bea Bloqueada"));
+        assertTrue(SpeakOnContacts.contactsBlocked.isEmpty());
     }
 
     /** The sync keeps mobile entries only, drops short names, short and service numbers and repeats, maps +521 to +52 and prefixes local numbers by the SIM country. */
@@ -137,6 +184,12 @@ public class ContactsTest extends JobTestBase {
         longPress(list, 0, 1);
         waitFor("the contact to leave the list", () -> !titles(list).contains("Beto Amigo"));
         waitFor("the People row to go", () -> people(me, friend) == 0);
+
+        // An unknown username: the lookup answers later, not within the call on the main thread
+        ShadowToast.reset();
+        tab.findAndAddContact(unique("nobody"));
+        assertNull(ShadowToast.getLatestToast());
+        waitFor("not found", () -> app.getString(R.string.contact_not_found).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Long-presses a list row and picks an entry of the dialog it opens. */
@@ -175,14 +228,17 @@ public class ContactsTest extends JobTestBase {
     /** The device's address book: rows of display name, number and phone type. */
     private static void addressBook(Object[]... rows) {
         AddressBook.rows = rows;
+        AddressBook.readOnMain = false;
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
     public static class AddressBook extends ReadOnlyProvider {
         static Object[][] rows;
+        static boolean readOnMain;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            readOnMain |= Looper.myLooper() == Looper.getMainLooper();
             MatrixCursor cursor = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE});
             for (Object[] row : rows) {
                 cursor.addRow(row);

@@ -85,6 +85,13 @@ public class ConversationTest extends ChatTestBase {
         assertEquals("", text(bobsChat.findViewById(android.R.id.content), R.id.contact_status));
         field.setText("");
         assertEquals(View.VISIBLE, alicesChat.findViewById(R.id.voice_message).getVisibility());
+
+        // Once Bob left the chat, his closed screen no longer follows Alice's typing
+        close(bobsChat);
+        field.setText("h");
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, read("Typing/" + alicesChat.groupId + "/" + alice.getObjectId()));
+        assertEquals("", text(bobsChat.findViewById(android.R.id.content), R.id.contact_status));
     }
 
     @Test

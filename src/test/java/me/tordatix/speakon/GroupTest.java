@@ -118,6 +118,23 @@ public class GroupTest extends InAppTestBase {
         chats(main, 2);
     }
 
+    /** Job 14: the screen goes (e.g. rotated) while the photo uploads; the group keeps its members. */
+    @Test
+    public void newGroupSavedAfterTheScreenWent() throws Exception {
+        ParseUser bea = signUp("Bea Cruz");
+        me("Ana Lopez", bea);
+        SpeakOnActivity main = enterApp();
+        final String name = unique("Trip ");
+        ActivityController<AddContactsActivity> screen = newGroup(main, name, true);
+        typeMember(screen.get(), "bea");
+        shadowOf(screen.get()).clickMenuItem(R.id.action_create);
+        screen.pause().stop().destroy();
+        waitFor("the group saved", () -> rows("Group", "{\"name\":\"" + name + "\"}").length() == 1);
+        JSONObject group = rows("Group", "{\"name\":\"" + name + "\"}").getJSONObject(0);
+        waitFor("its Recents", () -> recents(group.getString("objectId")).size() == 2);
+        assertEquals(2, group.getJSONArray("members").length());
+    }
+
     /** Job 15: group info from the chats tab: picture, name, members; add one through the search, remove one. */
     @Test
     public void groupInfo() throws Exception {

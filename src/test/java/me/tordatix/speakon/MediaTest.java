@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,17 +16,23 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,8 +61,11 @@ public class MediaTest extends ChatTestBase {
         ConversationActivity chat = chat();
         Intent pick = attach(chat, R.id.select_photo);
         assertEquals("image/*", pick.getType());
-        answer(chat, pick, new Intent().setData(Gallery.add(jpeg(File.createTempFile("gallery", ".jpg")), false)));
+        File picked = jpeg(File.createTempFile("gallery", ".jpg"));
+        byte[] original = Files.readAllBytes(picked.toPath());
+        answer(chat, pick, new Intent().setData(Gallery.add(picked, false)));
         assertEquals("picture", last(chat).get("type"));
+        assertArrayEquals("the picked photo stays as it was", original, Files.readAllBytes(picked.toPath()));
 
         Intent draw = attach(chat, R.id.make_draw);
         FingerPrintActivity canvas = open(FingerPrintActivity.class, draw);
@@ -76,9 +84,12 @@ public class MediaTest extends ChatTestBase {
         ConversationActivity chat = chat();
         device(MediaStore.ACTION_VIDEO_CAPTURE);
         Intent camera = attach(chat, R.id.take_video);
-        answer(chat, camera, new Intent().setData(Gallery.add(video(1000), true)));
+        Uri captured = Gallery.add(video(1000), true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(captured.toString()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        answer(chat, camera, new Intent().setData(captured));
         Map<String, Object> video = last(chat);
         assertEquals("video", video.get("type"));
+        assertEquals(4L, video.get("video_duration"));
         assertTrue(((String) video.get("video")).startsWith("http://127.0.0.1:1337/parse/files/"));
         tap(chat, 0);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.video_container).getVisibility());
@@ -90,6 +101,13 @@ public class MediaTest extends ChatTestBase {
         answer(chat, attach(chat, R.id.select_video), new Intent().setData(Gallery.add(video(10485760), true)));
         assertEquals("El video es demasiado grande", ShadowToast.getTextOfLatestToast());
         assertEquals(2, messages(chat).size());
+
+        // A captured video whose thumbnail file is missing goes without one
+        Uri bare = Gallery.add(video(1000), true);
+        Gallery.thumbnail.delete();
+        answer(chat, attach(chat, R.id.take_video), new Intent().setData(bare));
+        assertEquals(3, messages(chat).size());
+        assertEquals("", last(chat).get("thumbnail"));
     }
 
     @Test
@@ -177,8 +195,11 @@ public class MediaTest extends ChatTestBase {
             Uri uri = ContentUris.withAppendedId(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() + 1);
             files.put(uri, file);
-            if (video)
+            if (video) {
                 thumbnail = jpeg(File.createTempFile("thumb", ".jpg"));
+                // Read as a plain stream: closing a ParcelFileDescriptor's stream needs java.io opened on this JVM
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+            }
             return uri;
         }
 
@@ -190,15 +211,6 @@ public class MediaTest extends ChatTestBase {
             else if (files.containsKey(uri))
                 cursor.addRow(new Object[]{MediaStore.MediaColumns._ID.equals(projection[0]) ? ContentUris.parseId(uri) : files.get(uri).getPath()});
             return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (Exception e) {
-                return null;
-            }
         }
     }
 }

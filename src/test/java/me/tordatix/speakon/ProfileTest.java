@@ -78,6 +78,31 @@ public class ProfileTest extends InAppTestBase {
         assertEquals(pairs(me, bea), blocked(me));
         assertTrue(SpeakOnContacts.contactsBlocked.containsKey(bea.getObjectId()));
 
+        // The switch turned off again unblocks, here and on a profile opened already blocked
+        profile.findViewById(R.id.locked_contact).performClick();
+        waitFor("unblocked", new Callable<Boolean>() {
+            public Boolean call() {
+                return blockText.getText().toString().equals("Block user");
+            }
+        });
+        assertTrue(blocked(me).isEmpty());
+        assertFalse(SpeakOnContacts.contactsBlocked.containsKey(bea.getObjectId()));
+        profile.findViewById(R.id.locked_contact).performClick();
+        waitFor("blocked again", new Callable<Boolean>() {
+            public Boolean call() {
+                return blockText.getText().toString().equals("Unblock user");
+            }
+        });
+        profile = start(ContactProfileActivity.class, intent);
+        final TextView reopenedText = (TextView) profile.findViewById(R.id.locked_contact_text);
+        profile.findViewById(R.id.locked_contact).performClick();
+        waitFor("unblocked on reopening", new Callable<Boolean>() {
+            public Boolean call() {
+                return reopenedText.getText().toString().equals("Block user");
+            }
+        });
+        assertTrue(blocked(me).isEmpty());
+
         profile.findViewById(R.id.eliminar_contacto).performClick();
         waitFinishing(profile);
         assertEquals(0, rows("People", pair).length());

@@ -2,6 +2,11 @@ package me.tordatix.speakon;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.widget.EditText;
@@ -15,12 +20,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -166,6 +176,7 @@ public class SettingsTest extends InAppTestBase {
         profile.findViewById(R.id.edit_email).performClick();
         final String email = unique("ana") + "@example.org";
         ((EditText) profile.findViewById(R.id.email)).setText(email);
+        assertTrue(saveShown(profile));
         profile.findViewById(R.id.edit_idioma).performClick();
         ListView langs = (ListView) latestDialog().findViewById(R.id.languages_list);
         for (int i = 0; i < langs.getCount(); i++)
@@ -173,7 +184,13 @@ public class SettingsTest extends InAppTestBase {
                 clickItem(langs, i);
         assertEquals("Spanish", text(profile, R.id.idioma));
         profile.findViewById(R.id.open_menu).performClick();
-        answer(profile, Activity.RESULT_OK, galleryPick());
+        Intent pick = galleryPick();
+        Cursor row = app.getContentResolver().query(pick.getData(), null, null, null, null);
+        row.moveToFirst();
+        File picked = new File(row.getString(0));
+        row.close();
+        byte[] original = Files.readAllBytes(picked.toPath());
+        answer(profile, Activity.RESULT_OK, pick);
         shadowOf(profile).clickMenuItem(R.id.action_save);
         waitFor("the profile saved", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -186,6 +203,35 @@ public class SettingsTest extends InAppTestBase {
         assertEquals("ES", saved.getString("language"));
         assertTrue(saved.has("thumbnail"));
         assertEquals(saved.getJSONObject("picture").getString("url"), prefs.getString(app.getString(R.string.USER_SERVER_PIC), ""));
+        assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
+        assertFalse(saveShown(profile));
+    }
+
+    /** Job 18 on plain edges: a name typed with a double space, a picture folder that cannot be made, a pick with no file path. */
+    @Test
+    public void myProfileEdges() throws Exception {
+        me("Ana  Lopez");
+        MyProfileAtivity profile = start(MyProfileAtivity.class, null);
+        assertEquals("AL", text(profile, R.id.profile_null));
+
+        File inTheWay = new File(Environment.getExternalStorageDirectory(), "SpeakOn");
+        assertTrue(inTheWay.createNewFile());
+        profile.findViewById(R.id.open_menu).performClick();
+        assertTrue(inTheWay.delete());
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        assertEquals(app.getString(R.string.error_file), ShadowToast.getTextOfLatestToast());
+
+        profile.findViewById(R.id.open_menu).performClick();
+        ShadowContentResolver.registerProviderInternal("media", new ReadOnlyProvider() {
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                cursor.addRow(new Object[]{null});
+                return cursor;
+            }
+        });
+        answer(profile, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(profile.byteArray);
     }
 
     /** Whether the Save action shows. */

@@ -3,6 +3,7 @@ package me.tordatix.speakon;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +18,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
 
@@ -58,18 +61,20 @@ public class StartAndSignInTest extends JobTestBase {
         assertTrue(SpeakOnContacts.openContacts);
     }
 
-    /** Jobs 2 and 3: an unknown number registers; the same phone later logs that user in again. */
+    /** Jobs 2 and 3: an unknown number registers (after a failed try and a picture tap with no photo); the same phone later logs that user in again. */
     @Test
     public void registerThenSignInAgainWithSamePhone() throws Exception {
         String phone = "55" + (10000000 + System.nanoTime() % 89999999L);
         String username = unique("reg");
+        String takenEmail = signUp("Taken Mail").getEmail();
+        ParseUser.logOut();
         DigitsActivity digits = start(DigitsActivity.class, null);
         signInByPhone(digits, phone);
         String digitsId = prefs.getString(app.getString(R.string.USER_DIGITS_ID), null);
 
         RegisterActivity register = follow(follow(digits, MainActivity.class), RegisterActivity.class);
         type(register, R.id.user_name_input, "Rosa Registro");
-        type(register, R.id.user_email_input, username + "@example.com");
+        type(register, R.id.user_email_input, takenEmail);
         type(register, R.id.user_username_input, username);
         awaitUsernameIcon(register, R.string.icon_ok_fat);
         register.findViewById(R.id.select_language).performClick();
@@ -79,6 +84,12 @@ public class StartAndSignInTest extends JobTestBase {
                 langs.performItemClick(null, i, i);
             }
         }
+        // The email is taken, so the sign-up fails: a picture tap after it (no photo is taken) marks nobody registered.
+        register.findViewById(R.id.registrar).performClick();
+        waitFor("the sign-up error", () -> register.findViewById(R.id.snackbar_text) != null);
+        register.findViewById(R.id.add_image).performClick();
+        assertFalse(prefs.getBoolean(app.getString(R.string.USER_REGISTER), false));
+        type(register, R.id.user_email_input, username + "@example.com");
         register.findViewById(R.id.registrar).performClick();
         awaitStart(register, MainActivity.class);
 
@@ -119,9 +130,32 @@ public class StartAndSignInTest extends JobTestBase {
         assertEquals(phone, row.getString("phone_number"));
         assertEquals("FR", row.getString("language"));
         assertEquals("Mia Migrada", row.getString("fullname"));
+        assertEquals("mia migrada", row.getString("fullname_lower"));
         assertTrue(prefs.getBoolean(app.getString(R.string.USER_REGISTER), false));
         String where = "classes/Migration?where=" + URLEncoder.encode("{\"phone_number\":\"" + phone + "\"}", "UTF-8");
         waitFor("the Migration row to go", () -> rest("GET", where, null).getJSONArray("results").length() == 0);
+    }
+
+    /** Job 2: a Migration row whose sign-up fails (its username is taken) stays for a later try, and nobody is marked registered. */
+    @Test
+    public void failedMigrationSignUpKeepsItsRow() throws Exception {
+        String taken = signUp("Taken Name").getUsername();
+        ParseUser.logOut();
+        String phone = "+52" + (5500000000L + System.nanoTime() % 99999999L);
+        rest("POST", "classes/Migration", new JSONObject().put("phone_number", phone).put("username", taken)
+                .put("email", unique("mig") + "@example.com").put("language", "FR").put("fullname", "Mia Migrada").toString());
+        String where = "classes/Migration?where=" + URLEncoder.encode("{\"phone_number\":\"" + phone + "\"}", "UTF-8");
+        DigitsActivity digits = start(DigitsActivity.class, null);
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            signInByPhone(digits, phone);
+            assertFalse(prefs.getBoolean(app.getString(R.string.USER_REGISTER), false));
+            int shown = attempt;
+            waitFor("the sign-up error", () -> ShadowToast.shownToastCount() == shown);
+            long settled = System.currentTimeMillis() + 2000;
+            waitFor("a later delete", () -> System.currentTimeMillis() > settled);
+            assertEquals(1, rest("GET", where, null).getJSONArray("results").length());
+        }
+        assertNull(shadowOf(digits).peekNextStartedActivity());
     }
 
     /** MainActivity routes each saved state: fresh install, unregistered session, later launch of a registered user. */
@@ -149,6 +183,14 @@ public class StartAndSignInTest extends JobTestBase {
         ParseUser.logOut();
         prefs.edit().putBoolean(app.getString(R.string.USER_SESSION_ACTIVE), true).commit();
         RegisterActivity register = start(RegisterActivity.class, null);
+
+        // The picture folder cannot be made (a file holds its name): the tap shows an error, no crash.
+        File inTheWay = new File(Environment.getExternalStorageDirectory(), "SpeakOn");
+        assertTrue(inTheWay.createNewFile());
+        register.findViewById(R.id.add_image).performClick();
+        assertTrue(inTheWay.delete());
+        waitFor("the picture error", () -> register.findViewById(R.id.snackbar_text) != null);
+        assertIcon(register, R.id.snackbar_text, R.string.error_file);
 
         type(register, R.id.user_name_input, "Ana");
         assertIcon(register, R.id.check_name_icon, R.string.icon_cancel);

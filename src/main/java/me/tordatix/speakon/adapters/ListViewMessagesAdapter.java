@@ -130,13 +130,15 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
                         });
                     }else{
                         // Initials come from the first letters of the first two space-separated
-                        // words: "ana maria lopez" gives "AM", and "ana" gives "A". The first word
-                        // must be non-empty: a leading space or an empty name leaves an empty
-                        // first token, and substring(0, 1) on it throws.
-                        String[] nombre = user.getString("fullname").split(" ");
+                        // words: "ana maria lopez" gives "AM", and "ana" gives "A". The name is
+                        // trimmed and split on runs of spaces, so no word is empty; an empty name
+                        // shows "...".
+                        String[] nombre = user.getString("fullname").trim().split(" +");
                         viewHolder.nullPicture.setVisibility(View.VISIBLE);
                         viewHolder.imageContant.setVisibility(View.GONE);
-                        if (nombre.length >= 2){
+                        if (user.getString("fullname").trim().length() == 0){
+                            viewHolder.nullPicture.setText("...");
+                        }else if (nombre.length >= 2){
                             viewHolder.nullPicture.setText((""+nombre[0].substring(0, 1) + nombre[1].substring(0, 1)).toUpperCase());
                         }else{
                             viewHolder.nullPicture.setText(nombre[0].substring(0, 1).toUpperCase());
@@ -151,10 +153,12 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
                 }else{
                     // Senders not in SpeakOnContacts.myContacts fall back to the name stored on
                     // the message, using the same initials rule and no picture.
-                    String[] nombre = item.getName().split(" ");
+                    String[] nombre = item.getName().trim().split(" +");
                     viewHolder.nullPicture.setVisibility(View.VISIBLE);
                     viewHolder.imageContant.setVisibility(View.GONE);
-                    if (nombre.length >= 2){
+                    if (item.getName().trim().length() == 0){
+                        viewHolder.nullPicture.setText("...");
+                    }else if (nombre.length >= 2){
                         viewHolder.nullPicture.setText((""+nombre[0].substring(0, 1) + nombre[1].substring(0, 1)).toUpperCase());
                     }else{
                         viewHolder.nullPicture.setText(nombre[0].substring(0, 1).toUpperCase());
@@ -253,8 +257,9 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
                 Glide.with(getContext()).load(item.getThumbnail())
                         .into(viewHolder.pictureSending);
             }else{
-                // Both calls clear whatever image a recycled row still holds when the message has
-                // no thumbnail.
+                // These calls cancel a load still pending for a recycled row and clear whatever
+                // image it still holds when the message has no thumbnail.
+                Glide.clear(viewHolder.pictureSending);
                 viewHolder.pictureSending.setImageDrawable(null);
                 viewHolder.pictureSending.setImageResource(0);
             }
@@ -271,6 +276,7 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
                 Glide.with(getContext()).load(item.getThumbnail())
                         .into(viewHolder.pictureSending);
             }else{
+                Glide.clear(viewHolder.pictureSending);
                 viewHolder.pictureSending.setImageDrawable(null);
                 viewHolder.pictureSending.setImageResource(0);
             }
@@ -287,6 +293,7 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
                 Glide.with(getContext()).load(item.getThumbnail())
                         .into(viewHolder.locationSending);
             }else{
+                Glide.clear(viewHolder.locationSending);
                 viewHolder.locationSending.setImageDrawable(null);
                 viewHolder.locationSending.setImageResource(0);
             }
@@ -366,6 +373,7 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
                 Glide.with(getContext()).load(item.getThumbnail())
                         .into(viewHolder.pictureReceived);
             }else{
+                Glide.clear(viewHolder.pictureReceived);
                 viewHolder.pictureReceived.setImageDrawable(null);
                 viewHolder.pictureReceived.setImageResource(0);
             }
@@ -382,6 +390,7 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
                 Glide.with(getContext()).load(item.getThumbnail())
                         .into(viewHolder.pictureReceived);
             }else{
+                Glide.clear(viewHolder.pictureReceived);
                 viewHolder.pictureReceived.setImageDrawable(null);
                 viewHolder.pictureReceived.setImageResource(0);
             }

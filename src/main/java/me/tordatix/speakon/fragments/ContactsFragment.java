@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -178,15 +179,15 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 
             }
 
-            // Pull to refresh is enabled only when the first visible row's top is not above the
-            // list top. Otherwise a downward scroll in the middle of the list would start a
-            // refresh.
+            // Pull to refresh is enabled only when the first row is visible and its top is not
+            // above the list top. Otherwise a downward scroll in the middle of the list would
+            // start a refresh.
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int topOffset = 0;
                 if (lv != null && lv.getChildCount() != 0)
                     topOffset = lv.getChildAt(0).getTop();
-                swipeLayout.setEnabled(topOffset >= 0);
+                swipeLayout.setEnabled(firstVisibleItem == 0 && topOffset >= 0);
             }
         });
 
@@ -493,7 +494,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                             });
                         }
                     }
-                }
+                } else
+                    Toast.makeText(speakOnActivity, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -619,16 +621,18 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     }
 
     /**
-     * getFirst throws a ParseException when no user has that username, so that case shows the same
-     * "not found" message as a null result. Nothing is shown when the user is already a contact.
+     * getFirstInBackground answers with a ParseException when no user has that username, so that
+     * case shows the same "not found" message as a null result. Nothing is shown when the user is
+     * already a contact.
      */
     public void findAndAddContact(String text){
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("username", text);
-        try {
-
-            final ParseUser user = query.getFirst();
+        query.getFirstInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(final ParseUser user, ParseException e) {
+        if (e == null) {
 
             if (user != null) {
                 if (!SpeakOnContacts.myContacts.containsKey(user.getObjectId())) {
@@ -660,9 +664,11 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                 Toast.makeText(speakOnActivity, getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
             }
 
-        }catch (ParseException e){
+        } else {
             Toast.makeText(speakOnActivity, getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
         }
+            }
+        });
     }
 
     private void shareTextUrl() {

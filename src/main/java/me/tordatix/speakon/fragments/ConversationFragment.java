@@ -761,6 +761,8 @@ public class ConversationFragment extends ListFragment
         // queryRef and mConnectedListener exist only if startFirebaseListener ran, that is, if
         // extras were present in onCreate.
         queryRef.removeEventListener(mConnectedListener);
+        mediaPlayer.release();
+        mediaPlayer = null;
 	}
 
 
@@ -781,7 +783,8 @@ public class ConversationFragment extends ListFragment
 			try {
 				InputStream iStream = getActivity().getContentResolver().openInputStream(videoUri);
 				byte[] inputData = getBytes(iStream);
-				sendMessageTypeVideo(inputData, bMap);
+				iStream.close();
+				sendMessageTypeVideo(inputData, bMap, videoUri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -816,10 +819,12 @@ public class ConversationFragment extends ListFragment
 		if (requestCode == PHOTO_PICKER_REQUEST && resultCode == Activity.RESULT_OK) {
 			Uri selectedImage = data.getData();
 
-			archivoPhotoPhat = new File(getRealPathFromURI(selectedImage));
+			String pathPic = getRealPathFromURI(selectedImage);
+			// The scaled copy is written to the app's cache, so the picked photo stays as it is.
+			archivoPhotoPhat = new File(getActivity().getCacheDir(), "picked_photo.jpg");
 
-			Bitmap imageBitmap = scaleDownLargeImageWithAspectRatio(BitmapFactory.decodeFile(archivoPhotoPhat.getAbsolutePath()), 1280);
-			Bitmap imageBitmapThumb = scaleDownLargeImageWithAspectRatio(BitmapFactory.decodeFile(archivoPhotoPhat.getAbsolutePath()), 1280);
+			Bitmap imageBitmap = scaleDownLargeImageWithAspectRatio(BitmapFactory.decodeFile(pathPic), 1280);
+			Bitmap imageBitmapThumb = scaleDownLargeImageWithAspectRatio(BitmapFactory.decodeFile(pathPic), 1280);
 
 			sendMessageTypePhoto(imageBitmap, imageBitmapThumb);
 		}
@@ -841,7 +846,8 @@ public class ConversationFragment extends ListFragment
 				try {
 					InputStream iStream = getActivity().getContentResolver().openInputStream(videoUri);
 					byte[] inputData = getBytes(iStream);
-					sendMessageTypeVideo(inputData, bMap);
+					iStream.close();
+					sendMessageTypeVideo(inputData, bMap, videoUri);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1486,6 +1492,7 @@ public class ConversationFragment extends ListFragment
                                 while ((read = in.read(buff)) > 0) {
                                     out.write(buff, 0, read);
                                 }
+                                in.close();
                                 out.flush();
 
                                 byte[] audioBytes = out.toByteArray();
@@ -1534,6 +1541,9 @@ public class ConversationFragment extends ListFragment
                         estimatedTime = 0;
                     }
                 } catch (Exception e) {
+                    if (recorder != null) {
+                        recorder.release();
+                    }
                     recorder = null;
                     grabandoAudio = false;
                     sendTextMessage.setText("");
@@ -1545,7 +1555,11 @@ public class ConversationFragment extends ListFragment
             // sendAudio is false when the start failed or the drag cancelled. A recorder still
             // present is stopped and released, and nothing is sent.
             if (recorder != null) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // A recorder that never started, or got no data, has nothing to stop.
+                }
                 recorder.release();
             }
             recorder = null;
@@ -1558,24 +1572,26 @@ public class ConversationFragment extends ListFragment
     }
 
 	/**
-	 * Uploads the video and a JPEG thumbnail at quality 100 before writing the message. bMap is
-	 * compressed unconditionally, so it must be non-null.
+	 * Uploads the video and, when bMap is not null, a JPEG thumbnail at quality 100 before writing
+	 * the message. Without a thumbnail the message carries an empty one. The duration is the
+	 * video's own, or 0 when it cannot be read.
 	 */
-	private void sendMessageTypeVideo(byte[] video, Bitmap bMap){
+	private void sendMessageTypeVideo(byte[] video, Bitmap bMap, Uri videoUri){
 		try {
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			bMap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+			if (bMap != null) bMap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			byte[] byteArray = stream.toByteArray();
 
 			ParseFile file = new ParseFile("video.mp4", video);
 			file.save();
 
 			ParseFile file2 = new ParseFile("thumbnail.jpg", byteArray);
-			file2.save();
+			if (bMap != null) file2.save();
 
-			estimatedTime = System.nanoTime() - startTime;
-			double seconds = (double)estimatedTime / 1000000000.0;
+			MediaPlayer videoPlayer = MediaPlayer.create(getActivity(), videoUri);
+			double seconds = videoPlayer != null ? videoPlayer.getDuration() / 1000.0 : 0;
+			if (videoPlayer != null) videoPlayer.release();
 
 			Firebase refMessage = myRefMessages.child(groupId);
 			Firebase userRefMessage = refMessage.push();
@@ -1590,7 +1606,7 @@ public class ConversationFragment extends ListFragment
 			Map<String, String> translations = new HashMap<String, String>();
 
 			Message mensaje = new Message("", 0, ""+fecha.getTimeInMillis(), userRefMessage.getKey(), language, "", "", nombre, needsTranslate ? 1 : 0, "",
-					0, 0, "Delivered", "[Video Message]", file2.getUrl(), "video", ParseUser.getCurrentUser().getObjectId(), file.getUrl(), (int)seconds, translations);
+					0, 0, "Delivered", "[Video Message]", bMap != null ? file2.getUrl() : "", "video", ParseUser.getCurrentUser().getObjectId(), file.getUrl(), (int)seconds, translations);
 
 			userRefMessage.setValue(mensaje);
 
@@ -1660,8 +1676,10 @@ public class ConversationFragment extends ListFragment
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 		} catch (ParseException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1694,7 +1712,7 @@ public class ConversationFragment extends ListFragment
 
 	//Utility method to get thumbnail path from the local file stored on the SD card
 	public static String getThumbnailPathForLocalFile(Activity context, Uri fileUri) {
-		String filePath = null;
+		String filePath = "";
 		long fileId = getFileId(context, fileUri);
 
 		// Requesting the MICRO_KIND thumbnail makes MediaStore create it if it is absent, so the
@@ -1704,7 +1722,7 @@ public class ConversationFragment extends ListFragment
 		Cursor thumbCursor = context.managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 				thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + fileId, null, null);
 
-		// Returns null when no thumbnail row exists.
+		// Returns "" when no thumbnail row exists.
 		if (thumbCursor.moveToFirst()) {
 			filePath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 		}

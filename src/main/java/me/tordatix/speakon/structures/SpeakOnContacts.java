@@ -12,6 +12,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -178,10 +179,10 @@ public class SpeakOnContacts {
                         }
                     }
 
-                }else {
+                }else if (jsonObjectHashMap != null && jsonObjectHashMap.containsKey(countryCode.toUpperCase())) {
 
-                    // A local number gets the SIM country's "lada_sms" prefix. A JSONException
-                    // skips only this contact.
+                    // A local number gets the SIM country's "lada_sms" prefix; without the SIM
+                    // country in the table it is skipped. A JSONException skips only this contact.
                     try {
                         if (!telefonos.contains(jsonObjectHashMap.get(countryCode.toUpperCase()).getString("lada_sms") + contactNumber)) {
 
@@ -264,8 +265,11 @@ public class SpeakOnContacts {
                     // the cache. An unpin error is ignored and the new rows are pinned anyway.
                     ParseObject.unpinAllInBackground("people", new DeleteCallback() {
                         public void done(ParseException e) {
-                            ParseObject.pinAllInBackground("people", objects);
-                            showListData(com);
+                            ParseObject.pinAllInBackground("people", objects, new SaveCallback() {
+                                public void done(ParseException e) {
+                                    showListData(com);
+                                }
+                            });
                         }
                     });
                 }else {
@@ -286,8 +290,11 @@ public class SpeakOnContacts {
                 if (e == null) {
                     ParseObject.unpinAllInBackground("blocked", new DeleteCallback() {
                         public void done(ParseException e) {
-                            ParseObject.pinAllInBackground("blocked", objects);
-                            showListDataBlocked();
+                            ParseObject.pinAllInBackground("blocked", objects, new SaveCallback() {
+                                public void done(ParseException e) {
+                                    showListDataBlocked();
+                                }
+                            });
                         }
                     });
                 }else {
@@ -299,7 +306,7 @@ public class SpeakOnContacts {
 
     /**
      * Listener codes: 0 rows found, 1 none, 2 local query error. success is always true. The map
-     * is cleared only when rows come back.
+     * is cleared whenever the local query succeeds, so it is left empty when no rows come back.
      */
     synchronized private static void showListDataBlocked() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Blocked");
@@ -318,6 +325,7 @@ public class SpeakOnContacts {
                         mContactListener.loadContactsBlockedFinished(true , 0);
 
                     }else {
+                        contactsBlocked.clear();
                         mContactListener.loadContactsBlockedFinished(true , 1);
                     }
                 } else {
@@ -341,8 +349,11 @@ public class SpeakOnContacts {
                 if (e == null) {
                     ParseObject.unpinAllInBackground("report", new DeleteCallback() {
                         public void done(ParseException e) {
-                            ParseObject.pinAllInBackground("report", objects);
-                            showListDataReported();
+                            ParseObject.pinAllInBackground("report", objects, new SaveCallback() {
+                                public void done(ParseException e) {
+                                    showListDataReported();
+                                }
+                            });
                         }
                     });
                 }else {
@@ -384,9 +395,19 @@ public class SpeakOnContacts {
     }
 
     /**
-     * With com 1, myContacts is rebuilt from the pin and then the address book is read; the
-     * listener is notified later, through getContactsParse(0). Any other com also starts the
-     * invite-list load and notifies loadContactsFinished directly.
+     * The address-book read and its saves block, so the local query's callback, which runs on the
+     * UI thread, starts them on their own thread.
+     */
+    private static final Runnable firstContacts = new Runnable() {
+        public void run() {
+            getFirstContacts();
+        }
+    };
+
+    /**
+     * With com 1, myContacts is rebuilt from the pin and then the address book is read on its own
+     * thread; the listener is notified later, through getContactsParse(0). Any other com also
+     * starts the invite-list load and notifies loadContactsFinished directly.
      */
     synchronized private static void showListData(final int com) {
 
@@ -410,13 +431,13 @@ public class SpeakOnContacts {
                             }
                             // myContacts is filled first so getListData does not create duplicate
                             // People rows for existing friends.
-                            getFirstContacts();
+                            new Thread(firstContacts).start();
 
                         } else {
-                            getFirstContacts();
+                            new Thread(firstContacts).start();
                         }
                     } else {
-                        getFirstContacts();
+                        new Thread(firstContacts).start();
                     }
                 }
             });
@@ -578,8 +599,11 @@ public class SpeakOnContacts {
                             // Unlike the other loaders, an unpin error here stops the refresh and
                             // no groups callback fires.
                             if (e == null) {
-                                ParseObject.pinAllInBackground("groups", objects);
-                                showListDataGroups();
+                                ParseObject.pinAllInBackground("groups", objects, new SaveCallback() {
+                                    public void done(ParseException e) {
+                                        showListDataGroups();
+                                    }
+                                });
                             }else Log.e("Error: Grupos ",e.getMessage());
                         }
                     });
