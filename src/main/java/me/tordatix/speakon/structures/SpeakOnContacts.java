@@ -204,11 +204,13 @@ public class SpeakOnContacts {
 
         try {
             // The invites are pinned before the server match, so showListDataIvite can read them
-            // from the local datastore. A pin failure skips getListData entirely.
+            // from the local datastore. A pin failure skips getListData, and the listener is still
+            // notified through getContactsParse(0).
             ParseObject.pinAll(contactos);
             getListData(telefonos);
         } catch (ParseException e) {
             e.printStackTrace();
+            getContactsParse(0);
         }
 
 
@@ -596,15 +598,18 @@ public class SpeakOnContacts {
                     Log.e("Grupos",""+objects.size());
                     ParseObject.unpinAllInBackground("groups", new DeleteCallback() {
                         public void done(ParseException e) {
-                            // Unlike the other loaders, an unpin error here stops the refresh and
-                            // no groups callback fires.
+                            // On an unpin error the cached groups are read as they are, so the
+                            // groups callback still fires.
                             if (e == null) {
                                 ParseObject.pinAllInBackground("groups", objects, new SaveCallback() {
                                     public void done(ParseException e) {
                                         showListDataGroups();
                                     }
                                 });
-                            }else Log.e("Error: Grupos ",e.getMessage());
+                            }else {
+                                Log.e("Error: Grupos ",e.getMessage());
+                                showListDataGroups();
+                            }
                         }
                     });
                 }else {
