@@ -55,8 +55,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     ImageView imageView;
 
     Firebase myTyping;
-    Query queryTyp4;
-    private ChildEventListener mConnectedListener2;
+    Query queryTyping;
+    private ChildEventListener mTypingListener;
 
 
     @Override
@@ -128,8 +128,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                     }
                 });
             }
-            Firebase message = myTyping.child(groupId).child(ParseUser.getCurrentUser().getObjectId());
-            message.setValue(false);
+            myTyping.child(groupId).child(ParseUser.getCurrentUser().getObjectId()).setValue(false);
             startTypingListener(groupId);
 
         }
@@ -165,7 +164,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     @Override
     public void onDestroy(){
         Log.e("destroy conversation", groupId);
-        queryTyp4.removeEventListener(mConnectedListener2);
+        queryTyping.removeEventListener(mTypingListener);
         if (SpeakonConstants.conversationActivity == this)
             SpeakonConstants.conversationActivity = null;
 
@@ -308,8 +307,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     }
 
     public void startTypingListener(String groupId) {
-            queryTyp4 = myTyping.child(groupId);
-            mConnectedListener2 = queryTyp4.addChildEventListener(new ChildEventListener() {
+            queryTyping = myTyping.child(groupId);
+            mTypingListener = queryTyping.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previousChild) {
                        if (snapshot.getKey().equals(profileId)) {

@@ -333,7 +333,7 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
             // constructor, so a language change needs a new adapter.
             if (item.getNeedsTranslation() == 1 &&
                     item.getTranslations().containsKey(myLang)) {
-                viewHolder.messageReceived.setText((CharSequence) item.getTranslations().get(myLang));
+                viewHolder.messageReceived.setText(item.getTranslations().get(myLang));
             }else{
                 viewHolder.messageReceived.setText(item.getText());
             }
@@ -429,7 +429,7 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
             viewHolder.audioTimeSending.setVisibility(View.GONE);
             if (item.getNeedsTranslation() == 1 &&
                     item.getTranslations().containsKey(myLang)) {
-                viewHolder.messageReceived.setText((CharSequence) item.getTranslations().get(myLang));
+                viewHolder.messageReceived.setText(item.getTranslations().get(myLang));
             }else{
                 viewHolder.messageReceived.setText(item.getText());
             }
@@ -437,10 +437,10 @@ public class ListViewMessagesAdapter extends ArrayAdapter<Message> {
     }
 
     @Override
-    public void remove(Message string) {
+    public void remove(Message message) {
         // myList is the same list handed to the superclass, so removing from it changes the
         // adapter's data directly. notifyDataSetChanged refreshes the list.
-        myList.remove(string);
+        myList.remove(message);
         notifyDataSetChanged();
     }
     /**

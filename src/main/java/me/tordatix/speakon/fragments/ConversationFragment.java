@@ -524,9 +524,9 @@ public class ConversationFragment extends ListFragment
                         Message message = mItems.get(p);
                         if(message.getStatus().equals("Delivered") && !message.getUserId().equals(ParseUser.getCurrentUser().getObjectId())){
                             Firebase userRefMessage = myRefMessages.child(groupId).child(message.getKey());
-                            Map<String, Object> nickname2 = new HashMap<String, Object>();
-                            nickname2.put("status", "Read");
-                            userRefMessage.updateChildren(nickname2);
+                            Map<String, Object> statusUpdate = new HashMap<String, Object>();
+                            statusUpdate.put("status", "Read");
+                            userRefMessage.updateChildren(statusUpdate);
 
                             message.setStatus("Read");
                             adapter.notifyDataSetChanged();
@@ -577,9 +577,9 @@ public class ConversationFragment extends ListFragment
 					// Captures all selected ids with a loop
 					Message selecteditem;
 					short selectedSize = (short)selected.size();
-					for (byte I = 0; I < selectedSize; I++) {
-						if (selected.valueAt(I)) {
-							selecteditem = (Message)adapter.getItem(selected.keyAt(I));
+					for (byte i = 0; i < selectedSize; i++) {
+						if (selected.valueAt(i)) {
+							selecteditem = adapter.getItem(selected.keyAt(i));
 							deleteMessage(selecteditem.getKey());
 						}
 					}
@@ -594,14 +594,14 @@ public class ConversationFragment extends ListFragment
 					// Captures all selected ids with a loop
 					Message selecteditem;
 					short selectedSize = (short)selected.size();
-					for (byte I = 0; I < selectedSize; I++) {
+					for (byte i = 0; i < selectedSize; i++) {
 						// Entries are separated by newlines. Messages from others use the
 						// translation in this user's language when one exists.
-						if (I > 0 && I < selectedSize) {
+						if (i > 0 && i < selectedSize) {
 							texto += "\n";
 						}
-						if (selected.valueAt(I)) {
-							selecteditem = (Message)adapter.getItem(selected.keyAt(I));
+						if (selected.valueAt(i)) {
+							selecteditem = adapter.getItem(selected.keyAt(i));
 							if (!selecteditem.getUserId().equals(ParseUser.getCurrentUser().getObjectId()) && selecteditem.getTranslations().containsKey(myLang)) {
 								texto += selecteditem.getTranslations().get(myLang);
 							}else{
@@ -925,9 +925,9 @@ public class ConversationFragment extends ListFragment
 			}
 
 		case R.id.select_place: {
-			PlacePicker.IntentBuilder builder121 = new PlacePicker.IntentBuilder();
+			PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
 			try {
-				startActivityForResult(builder121.build(getActivity()), PLACE_PICKER_REQUEST);
+				startActivityForResult(builder.build(getActivity()), PLACE_PICKER_REQUEST);
 			} catch (GooglePlayServicesRepairableException e) {
 				e.printStackTrace();
 			} catch (GooglePlayServicesNotAvailableException e) {
@@ -1166,10 +1166,10 @@ public class ConversationFragment extends ListFragment
                 userRefMessage2.child("date").setValue(mensaje.getDate());
                 userRefMessage2.child("lastUser").setValue(ParseUser.getCurrentUser().getObjectId());
 
-                Firebase upvotesRef = myRefRecents.child(recentID).child("counter");
+                Firebase counterRef = myRefRecents.child(recentID).child("counter");
                 // Run as a transaction so that concurrent senders each add one; Firebase reruns
                 // doTransaction on conflict. An absent counter starts at 1.
-                upvotesRef.runTransaction(new Transaction.Handler() {
+                counterRef.runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         if (mutableData.getValue() == null) {
@@ -1208,8 +1208,8 @@ public class ConversationFragment extends ListFragment
 
             // Only the contact's counter is incremented. The sender's own recent gets lastMessage,
             // date and lastUser, but no counter change.
-            Firebase upvotesRef = myRefRecents.child(userRecent).child("counter");
-            upvotesRef.runTransaction(new Transaction.Handler() {
+            Firebase counterRef = myRefRecents.child(userRecent).child("counter");
+            counterRef.runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     if (mutableData.getValue() == null) {
@@ -1819,7 +1819,7 @@ public class ConversationFragment extends ListFragment
         if(audioKeyActive != null && audioKeyActive.equals(message.getKey())){
             if(activeProgressbar != null){
                 activeProgressbar.setProgress(0);
-                activeAudioDuration.setText(millisToSecond(activeProgressbar.getMax()));
+                activeAudioDuration.setText(formatDuration(activeProgressbar.getMax()));
                 activeAudioIcon.setImageResource(R.drawable.play);
             }
 
@@ -1839,7 +1839,7 @@ public class ConversationFragment extends ListFragment
             // being replaced, and polling starts.
             if(activeProgressbar != null){
                 activeProgressbar.setProgress(0);
-                activeAudioDuration.setText(millisToSecond(activeProgressbar.getMax()));
+                activeAudioDuration.setText(formatDuration(activeProgressbar.getMax()));
                 activeAudioIcon.setImageResource(R.drawable.play);
             }
 
@@ -1883,7 +1883,7 @@ public class ConversationFragment extends ListFragment
 					//updatear
 					if (activeProgressbar != null && activeAudioDuration != null && activeAudioDuration != null) {
 						activeProgressbar.setProgress(mediaPlayer.getCurrentPosition()/1000);
-						activeAudioDuration.setText(millisToSecond(activeProgressbar.getMax() - mediaPlayer.getCurrentPosition()/1000));
+						activeAudioDuration.setText(formatDuration(activeProgressbar.getMax() - mediaPlayer.getCurrentPosition()/1000));
 						activeAudioIcon.setImageResource(R.drawable.stop);
 					}
 				} else {
@@ -1895,14 +1895,14 @@ public class ConversationFragment extends ListFragment
 
 					if (activeProgressbar != null) {
 						activeProgressbar.setProgress(0);
-						activeAudioDuration.setText(millisToSecond(activeProgressbar.getMax()));
+						activeAudioDuration.setText(formatDuration(activeProgressbar.getMax()));
 						activeAudioIcon.setImageResource(R.drawable.play);
 					}
 				}
 			}else{
 				if (activeProgressbar != null) {
 					activeProgressbar.setProgress(0);
-					activeAudioDuration.setText(millisToSecond(activeProgressbar.getMax()));
+					activeAudioDuration.setText(formatDuration(activeProgressbar.getMax()));
 					activeAudioIcon.setImageResource(R.drawable.play);
 				}
 
@@ -1916,15 +1916,13 @@ public class ConversationFragment extends ListFragment
     /**
      * The argument is in seconds: 125 gives 125000 ms and "02:05".
      */
-    public String millisToSecond(int seconds){
+    public String formatDuration(int seconds){
         long millis = seconds * 1000;
 
-        String tiempo = String.format("%02d:%02d",
+        return String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(millis),
                 TimeUnit.MILLISECONDS.toSeconds(millis) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
         );
-
-        return tiempo;
     }
 }

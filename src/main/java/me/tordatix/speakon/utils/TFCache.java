@@ -47,9 +47,7 @@ public class TFCache {
      * Returns null for any name other than the two font constants.
      */
     public static Typeface getTypeface(Context context, String name) {
-        HashMap<String, Typeface> fonts = getLazyFontMap(context);
-        Typeface tf = fonts.get(name);
-        return tf;
+        return getLazyFontMap(context).get(name);
     }
 
 
