@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements SpeakOnContacts.S
         loadGroups = false;
 
         // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences(getString(R.string.SPEAKON_PREFERENCES), 0);
+        sharedPreferences = getSharedPreferences(getString(R.string.SPEAKON_PREFERENCES), MODE_PRIVATE);
         sharedPreferencesEdit = sharedPreferences.edit();
     }
 

@@ -70,8 +70,7 @@ public class ChatsFragment extends ListFragment implements AdapterView.OnItemCli
     }
 
     public static ChatsFragment newInstance() {
-        ChatsFragment fragment = new ChatsFragment();
-        return fragment;
+        return new ChatsFragment();
     }
 
     @Override

@@ -72,15 +72,14 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 
 
     public static ContactsFragment newInstance() {
-        ContactsFragment fragment = new ContactsFragment();
-        return fragment;
+        return new ContactsFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPreferences = getActivity().getSharedPreferences(getString(R.string.SPEAKON_PREFERENCES), 0);
+        sharedPreferences = getActivity().getSharedPreferences(getString(R.string.SPEAKON_PREFERENCES), Context.MODE_PRIVATE);
         sharedPreferencesEdit = sharedPreferences.edit();
 
         loadContacts = false;
@@ -563,7 +562,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void loadContactsFinished(boolean contactsFinished, int position) {
+    public void loadContactsFinished(boolean contactsFinished, int status) {
         if (contactsFinished){
             loadContacts = true;
             checkSyncDataFinished();
@@ -571,7 +570,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void loadContactsBlockedFinished(boolean contactsFinished, int position) {
+    public void loadContactsBlockedFinished(boolean contactsFinished, int status) {
         if (contactsFinished){
             loadBlocked = true;
             checkSyncDataFinished();
@@ -579,7 +578,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void loadContactsReportedFinished(boolean contactsFinished, int position) {
+    public void loadContactsReportedFinished(boolean contactsFinished, int status) {
         if (contactsFinished){
             loadReported = true;
             checkSyncDataFinished();
@@ -587,7 +586,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void loadContactsInviteFinished(boolean contactsFinished, int position) {
+    public void loadContactsInviteFinished(boolean contactsFinished, int status) {
         if (contactsFinished){
             loadInvite = true;
             checkSyncDataFinished();
@@ -595,13 +594,13 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void loadLangsFinished(boolean langsFinished, int position) {
+    public void loadLangsFinished(boolean langsFinished, int status) {
 
     }
 
     @Override
-    public void loadGroupsFinished(boolean uploadFinished, int position) {
-        if (uploadFinished){
+    public void loadGroupsFinished(boolean groupsFinished, int status) {
+        if (groupsFinished){
             loadGroups = true;
             checkSyncDataFinished();
         }

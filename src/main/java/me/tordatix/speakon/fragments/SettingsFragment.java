@@ -59,8 +59,7 @@ public class SettingsFragment extends Fragment {
     ParseUser myData;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -109,8 +108,8 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent editProfile = new Intent(getActivity(), PrivacyActivity.class);
-                    startActivity(editProfile);
+                    Intent privacyActivity = new Intent(getActivity(), PrivacyActivity.class);
+                    startActivity(privacyActivity);
                 }catch(Exception e){
 
                 }
@@ -121,8 +120,8 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent editProfile = new Intent(getActivity(), TermsActivity.class);
-                    startActivity(editProfile);
+                    Intent termsActivity = new Intent(getActivity(), TermsActivity.class);
+                    startActivity(termsActivity);
                 }catch(Exception e){
 
                 }
@@ -206,11 +205,11 @@ public class SettingsFragment extends Fragment {
                 // With a stored PIN, the user must pass the PIN screen first (47) before changing
                 // it; without one, the editor opens directly (29).
                 if(sharedPreferences.getString(getString(R.string.USER_PIN_CODE),"").length() > 0) {
-                    Intent editProfile = new Intent(getActivity(), PinToOpenActivity.class);
-                    startActivityForResult(editProfile, 47);
+                    Intent pinToOpenActivity = new Intent(getActivity(), PinToOpenActivity.class);
+                    startActivityForResult(pinToOpenActivity, 47);
                 }else{
-                    Intent editProfile = new Intent(getActivity(), ChangePINActivity.class);
-                    startActivityForResult(editProfile, 29);
+                    Intent changePINActivity = new Intent(getActivity(), ChangePINActivity.class);
+                    startActivityForResult(changePINActivity, 29);
                 }
             }
         });
@@ -400,8 +399,8 @@ public class SettingsFragment extends Fragment {
         if(requestCode == 47 && resultCode == Activity.RESULT_OK){
             // A successful PIN check (47) leads straight into the editor under code 29, so the
             // label refresh happens only once the new PIN is saved.
-            Intent editProfile = new Intent(getActivity(), ChangePINActivity.class);
-            startActivityForResult(editProfile, 29);
+            Intent changePINActivity = new Intent(getActivity(), ChangePINActivity.class);
+            startActivityForResult(changePINActivity, 29);
         }
     }
 

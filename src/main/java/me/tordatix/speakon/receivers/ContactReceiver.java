@@ -17,8 +17,7 @@ public class ContactReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         context.getSharedPreferences(context.getString(R.string.SPEAKON_PREFERENCES), Context.MODE_PRIVATE);
-        final String action = intent.getAction();
-        if ("com.digits.sdk.android.UPLOAD_COMPLETE".equals(action)) {
+        if ("com.digits.sdk.android.UPLOAD_COMPLETE".equals(intent.getAction())) {
             ContactsUploadResult result = intent
                     .getParcelableExtra("com.digits.sdk.android.UPLOAD_COMPLETE_EXTRA");
         }

@@ -52,7 +52,7 @@ public class MyParseBraodcastreceiver extends ParsePushBroadcastReceiver {
     @Override
     protected void onPushOpen(Context context, Intent intent) {
         // NEW_TASK is required to start an activity from a receiver's context.
-        if (intent.getAction().equals("com.parse.push.intent.OPEN")) {
+        if (intent.getAction().equals(ACTION_PUSH_OPEN)) {
             Intent i = new Intent(context, SpeakOnActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
@@ -95,10 +95,10 @@ public class MyParseBraodcastreceiver extends ParsePushBroadcastReceiver {
             int eventId = generator.nextInt();
             String packageName = context.getPackageName();
             // The OPEN action set here is the one onPushOpen checks for.
-            Intent activityIntent = new Intent("com.parse.push.intent.OPEN");
+            Intent activityIntent = new Intent(ACTION_PUSH_OPEN);
             activityIntent.putExtras(extras);
             activityIntent.setPackage(packageName);
-            Intent eventIntent = new Intent("com.parse.push.intent.DELETE");
+            Intent eventIntent = new Intent(ACTION_PUSH_DELETE);
             eventIntent.putExtras(extras);
             eventIntent.setPackage(packageName);
             PendingIntent pActivityIntent = PendingIntent.getBroadcast(context, notifId, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -107,8 +107,7 @@ public class MyParseBraodcastreceiver extends ParsePushBroadcastReceiver {
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-            String contentTitle = "SpeakOn";
-            mBuilder.setContentTitle(contentTitle);
+            mBuilder.setContentTitle("SpeakOn");
             mBuilder.setContentText(mensaje);
 
 
@@ -118,10 +117,10 @@ public class MyParseBraodcastreceiver extends ParsePushBroadcastReceiver {
 
             // Below API 16 an empty vibration pattern is set. From API 16 on, high priority is set
             // instead.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mBuilder.setVibrate(new long[0]);
             } else {
-                mBuilder.setPriority(android.support.v7.app.NotificationCompat.PRIORITY_HIGH);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             mBuilder.setAutoCancel(true);
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
