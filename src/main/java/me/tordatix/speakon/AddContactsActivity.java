@@ -58,7 +58,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
     public EditText buttonShowDropDown;
     DisplayMetrics metrics;
     //Popup view
-    public PopupWindow popupWindowDogs;
+    public PopupWindow popupWindowContacts;
     ListView mList;
     private List<ListViewItem> mItems;
 
@@ -87,7 +87,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
             // Clearing the text fires onTextChanged with empty input, which also dismisses the
             // popup.
             buttonShowDropDown.setText("");
-            popupWindowDogs.dismiss();
+            popupWindowContacts.dismiss();
         }
     };
     ImageView searchContacts;
@@ -111,7 +111,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
 
         // Must run after metrics is filled, because the popup width is derived from
         // metrics.widthPixels.
-        popupWindowDogs = popupWindowDogs();
+        popupWindowContacts = popupWindowContacts();
 
         searchContacts = (ImageView) findViewById(R.id.search_contacts);
         listAdded = (ListView) findViewById(R.id.list_added);
@@ -143,9 +143,9 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
                 // it is compared against lowercased full names with startsWith.
                 if (s.toString().trim().length() > 0) {
                     showListData(s.toString().toLowerCase());
-                    popupWindowDogs.showAsDropDown(buttonShowDropDown, 0, 0);
+                    popupWindowContacts.showAsDropDown(buttonShowDropDown, 0, 0);
                 } else {
-                    popupWindowDogs.dismiss();
+                    popupWindowContacts.dismiss();
                 }
             }
 
@@ -169,7 +169,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
                 newIntent.putExtra(SearchManager.ACTION_KEY, 0);
                 // Request code 34 is matched in onActivityResult.
                 startActivityForResult(newIntent, 34);
-                popupWindowDogs.dismiss();
+                popupWindowContacts.dismiss();
             }
         });
         // The group name and an optional photo path come from the launching intent. Without
@@ -195,7 +195,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
     @Override
     public void onDestroy() {
 
-        popupWindowDogs.dismiss();
+        popupWindowContacts.dismiss();
         // Dismissed while the window is still attached, so a save finishing later finds it closed.
         hideCustomDialog();
         // Clears the shared static selection so the next instance starts with no members.
@@ -257,7 +257,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
         saveGroup.put("members", new ArrayList<String>(SpeakonConstants.addedGroup));
         // Captured once before any upload, so every member's Recent carries the same timestamp
         // however long the uploads take.
-        final Calendar calendar1 = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
         if (photoGroup != null && photoGroup.exists()) {
             Log.e("Existe Foto", "Existe Foto");
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -304,20 +304,20 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
                                                 // push key. Only the member argument and the key
                                                 // differ between entries.
                                                 for (String member : members) {
-                                                    Firebase newPostRef2 = ref.push();
+                                                    Firebase newPostRef = ref.push();
                                                     Recent recent = new Recent(
                                                             0,
-                                                            "" + calendar1.getTimeInMillis(),
-                                                            "" + calendar1.getTimeInMillis(),
+                                                            "" + calendar.getTimeInMillis(),
+                                                            "" + calendar.getTimeInMillis(),
                                                             nombreGrupo, ParseUser
                                                             .getCurrentUser()
                                                             .getObjectId(),
                                                             members,
                                                             saveGroup.getObjectId(),
-                                                            newPostRef2.getKey(),
+                                                            newPostRef.getKey(),
                                                             member, saveGroup.getObjectId(),
                                                             0, 0);
-                                                    newPostRef2.setValue(recent);
+                                                    newPostRef.setValue(recent);
                                                 }
                                                 Log.e("Finaliza", "crear recents");
                                                 // Every completion path, success or failure, hides
@@ -326,8 +326,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
                                                 hideCustomDialog();
                                                 // Returns the launching intent unchanged as the
                                                 // result data.
-                                                Intent data = getIntent();
-                                                setResult(RESULT_OK, data);
+                                                setResult(RESULT_OK, getIntent());
                                                 finish();
                                             } else {
 
@@ -365,8 +364,8 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
 
                             Firebase newPostRef = ref.push();
                             Recent recent = new Recent(0, ""
-                                    + calendar1.getTimeInMillis(), ""
-                                    + calendar1.getTimeInMillis(), nombreGrupo,
+                                    + calendar.getTimeInMillis(), ""
+                                    + calendar.getTimeInMillis(), nombreGrupo,
                                     ParseUser.getCurrentUser().getObjectId(), members,
                                     saveGroup.getObjectId(), newPostRef.getKey(), member,
                                     saveGroup.getObjectId(), 0, 0);
@@ -375,8 +374,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
                         }
 
                         hideCustomDialog();
-                        Intent data = getIntent();
-                        setResult(RESULT_OK, data);
+                        setResult(RESULT_OK, getIntent());
                         finish();
                     } else {
 
@@ -422,7 +420,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
         }
     }
 
-    public PopupWindow popupWindowDogs() {
+    public PopupWindow popupWindowContacts() {
 
         // initialize a pop up window type
         PopupWindow popupWindow = new PopupWindow(this);
@@ -435,8 +433,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
         popupWindow.setFocusable(true);
 
         // Popup width is the screen width in pixels minus pxFromDp(this, 40).
-        int dpWidth = (int) (metrics.widthPixels - SpeakonConstants.pxFromDp(this, 40));
-        popupWindow.setWidth(dpWidth);
+        popupWindow.setWidth((int) (metrics.widthPixels - SpeakonConstants.pxFromDp(this, 40)));
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         popupWindow.setContentView(mList);
@@ -454,7 +451,6 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
     }
 
     private void showListData(String match) {
-        final String finalMatch = match;
         runOnUiThread(new Runnable() {
             public void run() {
                 // Rebuilds the suggestions from all contacts on every text change. Blocked
@@ -464,10 +460,10 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
                 for (ParseObject user : SpeakOnContacts.myContacts.values()) {
                     if (!SpeakOnContacts.contactsBlocked.keySet().contains(user.getObjectId())) {
                         if (user.getParseFile("thumbnail") != null && user.getParseFile("picture") != null && user.getParseFile("thumbnail").getUrl().length() > 0) {
-                            if (user.getString("fullname").toLowerCase().startsWith(finalMatch) && !SpeakonConstants.addedGroup.contains(user.getObjectId()))
+                            if (user.getString("fullname").toLowerCase().startsWith(match) && !SpeakonConstants.addedGroup.contains(user.getObjectId()))
                                 mItems.add(new ListViewItem(user.getObjectId(), user.getParseFile("thumbnail").getUrl(), user.getString("fullname"), user.getString("username"), user.getParseFile("picture").getUrl()));
                         } else {
-                            if (user.getString("fullname").toLowerCase().startsWith(finalMatch) && !SpeakonConstants.addedGroup.contains(user.getObjectId()))
+                            if (user.getString("fullname").toLowerCase().startsWith(match) && !SpeakonConstants.addedGroup.contains(user.getObjectId()))
                                 mItems.add(new ListViewItem(user.getObjectId(), null, user.getString("fullname"), user.getString("username"), null));
                         }
                         // sortea
@@ -478,7 +474,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
                 adapter.notifyDataSetChanged();
                 // With no matches the popup is closed rather than shown empty.
                 if (mItems.size() == 0) {
-                    popupWindowDogs.dismiss();
+                    popupWindowContacts.dismiss();
                 }
             }
         });
@@ -525,7 +521,7 @@ public class AddContactsActivity extends AppCompatActivity implements AdapterVie
         // spinner.
         if (loaderDialog == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View convertView = (View) inflater.inflate(R.layout.dialog_loader, null);
+            View convertView = inflater.inflate(R.layout.dialog_loader, null);
 
             progressLoader = (ProgressWheel) convertView.findViewById(R.id.signin_circleprogress);
             progressLoader.setBarColor(getResources().getColor(R.color.colorPrimary));

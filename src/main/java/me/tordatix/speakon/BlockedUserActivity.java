@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -42,7 +41,7 @@ import me.tordatix.speakon.utils.SpeakonConstants;
 
 public class BlockedUserActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    public PopupWindow popupWindowDogs;
+    public PopupWindow popupWindowContacts;
     ListView listAdded;
     ImageView searchContacts;
     DisplayMetrics metrics;
@@ -59,14 +58,12 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked_user);
 
-        final ActionBar ab = getSupportActionBar();
-
-        ab.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        popupWindowDogs = popupWindowDogs();
+        popupWindowContacts = popupWindowContacts();
 
         searchContacts = (ImageView) findViewById(R.id.search_contacts);
         listAdded = (ListView) findViewById(R.id.list_added);
@@ -102,9 +99,9 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
 
                 if (s.toString().trim().length() > 0) {
                     showListData(s.toString().toLowerCase());
-                    if (mItems.size() > 0) popupWindowDogs.showAsDropDown(buttonShowDropDown, 0, 0);
+                    if (mItems.size() > 0) popupWindowContacts.showAsDropDown(buttonShowDropDown, 0, 0);
                 } else {
-                    popupWindowDogs.dismiss();
+                    popupWindowContacts.dismiss();
                 }
 
             }
@@ -119,13 +116,13 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
             @Override
             public void onClick(View v) {
 
-                String str = getString(R.string.speakon_title_contacts);
+                String query = getString(R.string.speakon_title_contacts);
                 Intent intent = new Intent(BlockedUserActivity.this, SearchableActivity.class);
                 intent.setAction(Intent.ACTION_SEARCH);
-                intent.putExtra(SearchManager.QUERY, str);
-                intent.putExtra("action_key", 0);
+                intent.putExtra(SearchManager.QUERY, query);
+                intent.putExtra(SearchManager.ACTION_KEY, 0);
                 startActivityForResult(intent, 34);
-                popupWindowDogs.dismiss();
+                popupWindowContacts.dismiss();
 
             }
         });
@@ -142,7 +139,7 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
 
     @Override
     public void onDestroy() {
-        popupWindowDogs.dismiss();
+        popupWindowContacts.dismiss();
         SpeakonConstants.addedGroup.clear();
         SpeakonConstants.activeAddedgroup = false;
         super.onDestroy();
@@ -205,8 +202,7 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
 
             }
         } else {
-            Intent intent = getIntent();
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, getIntent());
             finish();
         }
 
@@ -337,7 +333,7 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
     }
 
 
-    public PopupWindow popupWindowDogs() {
+    public PopupWindow popupWindowContacts() {
 
         // initialize a pop up window type
         PopupWindow popupWindow = new PopupWindow(BlockedUserActivity.this);
@@ -403,7 +399,7 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
                 adapter.notifyDataSetChanged();
 
                 if (mItems.size() == 0) {
-                    popupWindowDogs.dismiss();
+                    popupWindowContacts.dismiss();
                 }
             }
         });
@@ -422,7 +418,7 @@ public class BlockedUserActivity extends AppCompatActivity implements AdapterVie
 
             buttonShowDropDown.setText("");
 
-            popupWindowDogs.dismiss();
+            popupWindowContacts.dismiss();
 
         }
     };

@@ -1,10 +1,8 @@
 package me.tordatix.speakon;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -46,9 +44,7 @@ public class ChangePINActivity extends AppCompatActivity implements View.OnClick
         sharedPreferences = getSharedPreferences(getString(R.string.SPEAKON_PREFERENCES), Context.MODE_PRIVATE);
         sharedPreferencesEdit = sharedPreferences.edit();
 
-        final ActionBar ab = getSupportActionBar();
-
-        ab.hide();
+        getSupportActionBar().hide();
 
         closeWindow = (TextView) findViewById(R.id.close_window);
         deleteNum = (TextView) findViewById(R.id.delete_num);
@@ -169,8 +165,7 @@ public class ChangePINActivity extends AppCompatActivity implements View.OnClick
             if (config) {
 
                 sharedPreferencesEdit.putString(getString(R.string.USER_PIN_CODE), pinCode).apply();
-                Intent intent = getIntent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, getIntent());
                 finish();
 
             } else {
@@ -188,8 +183,7 @@ public class ChangePINActivity extends AppCompatActivity implements View.OnClick
 
                         validation2 = true;
                         sharedPreferencesEdit.putString(getString(R.string.USER_PIN_CODE), pinCode).apply();
-                        Intent intent = getIntent();
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, getIntent());
                         finish();
 
                     } else {

@@ -315,11 +315,11 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
                             // the user is sent to set a PIN (request 29). onActivityResult clears
                             // protection for either request on RESULT_OK.
                             if (sharedPreferences.getString(getString(R.string.USER_PIN_CODE), "").length() > 0) {
-                                Intent editProfile = new Intent(ContactProfileActivity.this, PinToOpenActivity.class);
-                                startActivityForResult(editProfile, 47);
+                                Intent pinToOpenActivity = new Intent(ContactProfileActivity.this, PinToOpenActivity.class);
+                                startActivityForResult(pinToOpenActivity, 47);
                             } else {
-                                Intent editProfile = new Intent(ContactProfileActivity.this, ChangePINActivity.class);
-                                startActivityForResult(editProfile, 29);
+                                Intent changePINActivity = new Intent(ContactProfileActivity.this, ChangePINActivity.class);
+                                startActivityForResult(changePINActivity, 29);
                             }
                         }
                     });
@@ -417,9 +417,8 @@ public class ContactProfileActivity extends AppCompatActivity implements AppBarL
 
     @Override
     public void onDestroy() {
-        Intent intent = getIntent();
         // Pass result data back to the calling activity
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, getIntent());
 
 
         super.onDestroy();

@@ -156,7 +156,7 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
                 Intent i = new Intent(InfoGroup.this, SearchableActivity.class);
                 i.setAction(Intent.ACTION_SEARCH);
                 i.putExtra(SearchManager.QUERY, queryData);
-                i.putExtra("action_key", 0);
+                i.putExtra(SearchManager.ACTION_KEY, 0);
                 // Request code 34 must match the check in onActivityResult.
                 startActivityForResult(i, 34);
             }
@@ -351,10 +351,10 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
             TextView nullPicture = (TextView) convertView.findViewById(R.id.null_picture);
             TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
             TextView tvDescription = (TextView) convertView.findViewById(R.id.tvDescription);
-            LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.divider_contact);
+            LinearLayout divider = (LinearLayout) convertView.findViewById(R.id.divider_contact);
             ImageView deleteContact = (ImageView) convertView.findViewById(R.id.delete_contact);
-            LinearLayout layout1 = (LinearLayout) convertView.findViewById(R.id.content_data);
-            ImageView view = (ImageView) convertView.findViewById(R.id.invite_contact);
+            LinearLayout contentData = (LinearLayout) convertView.findViewById(R.id.content_data);
+            ImageView inviteContact = (ImageView) convertView.findViewById(R.id.invite_contact);
 
             // Without an icon, initials come from title, then description, then "- - -", using the
             // same two-word rule as the group picture.
@@ -474,7 +474,7 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
 
                 // One timestamp is taken before the save and used for both time fields of the new
                 // Recent.
-                final Calendar calendar1 = Calendar.getInstance();
+                final Calendar calendar = Calendar.getInstance();
 
                 // The list is changed in place and put back before saving.
                 final List<String> miembros = groupInfo.getList("members");
@@ -508,8 +508,8 @@ public class InfoGroup extends AppCompatActivity implements AppBarLayout.OnOffse
                                         Firebase newPostRef = myFirebaseRef.push();
                                         Recent createRecent = new Recent(
                                                 0,
-                                                "" + calendar1.getTimeInMillis(),
-                                                "" + calendar1.getTimeInMillis(),
+                                                "" + calendar.getTimeInMillis(),
+                                                "" + calendar.getTimeInMillis(),
                                                 groupInfo.getString("name"),
                                                 ParseUser.getCurrentUser().getObjectId(),
                                                 miembros.toArray(new String[0]),

@@ -259,7 +259,7 @@ public class MyProfileAtivity extends AppCompatActivity {
             langList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    JSONObject json = (JSONObject) adapter.getItem(position);
+                    JSONObject json = adapter.getItem(position);
                     try {
                         // The code is kept upper-case for saving, while the display-name map is
                         // keyed by the lower-case code.
@@ -341,7 +341,7 @@ public class MyProfileAtivity extends AppCompatActivity {
 
                     // The default of 1 means normal orientation. Flipped or transposed EXIF values
                     // also leave the matrix as identity.
-                    int orientation = ei == null ? 1 : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = ei == null ? ExifInterface.ORIENTATION_NORMAL : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     Bitmap selectedImageResized;
                     Bitmap rotatedBitmap = null;
@@ -421,7 +421,7 @@ public class MyProfileAtivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    int orientation = ei == null ? 1 : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = ei == null ? ExifInterface.ORIENTATION_NORMAL : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     Bitmap selectedImageResized;
                     Bitmap rotatedBitmap = null;

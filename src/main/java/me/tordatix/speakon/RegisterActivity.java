@@ -401,7 +401,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 checkUserIcon.setText(getString(R.string.icon_cancel));
                                 checkUserIcon.setBackgroundResource(R.drawable.circle_red);
                             } else {
-                                if (e.getCode() == 101) {
+                                if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                                     usernameSuccess = true;
                                     checkUserIcon.setText(getString(R.string.icon_ok_fat));
                                     checkUserIcon.setBackgroundResource(R.drawable.circle_green_success);
@@ -422,8 +422,8 @@ public class RegisterActivity extends AppCompatActivity {
         });
     }
 
-    public boolean validate(final String hex) {
-        matcher = pattern.matcher(hex);
+    public boolean validate(final String email) {
+        matcher = pattern.matcher(email);
         return matcher.matches();
     }
 
@@ -490,7 +490,7 @@ public class RegisterActivity extends AppCompatActivity {
             langList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    final JSONObject json = (JSONObject) adapter.getItem(position);
+                    final JSONObject json = adapter.getItem(position);
 
                     try {
                         checkIdiomIcon.setBackgroundResource(R.drawable.circle_green_success);

@@ -56,7 +56,7 @@ public class GroupTest extends InAppTestBase {
     /** Types the start of a contact's name and picks the suggestion. */
     static void typeMember(AddContactsActivity add, String start) {
         add.buttonShowDropDown.setText(start);
-        clickItem((ListView) add.popupWindowDogs.getContentView(), 0);
+        clickItem((ListView) add.popupWindowContacts.getContentView(), 0);
     }
 
     /** Create; once the screen has closed, returns the saved group. */
