@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (chats tab) and 7 (start a one-to-one conversation), and group vs one-to-one. */
+/** The chats tab and starting a one-to-one conversation, and group vs one-to-one. */
 public class ChatsTest extends ChatTestBase {
 
     @Test

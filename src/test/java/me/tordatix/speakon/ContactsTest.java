@@ -41,10 +41,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: the contacts permission with the address-book sync, and the contacts tab; with the number rules. */
+/** The contacts permission with the address-book sync, and the contacts tab; with the number rules. */
 public class ContactsTest extends JobTestBase {
 
-    /** Job 4: the permission screen records the answer; the sync makes invite rows and People rows for registered numbers. */
+    /** The permission screen records the answer; the sync makes invite rows and People rows for registered numbers. */
     @Test
     public void contactsPermissionThenAddressBookSync() throws Exception {
         ParseUser friend = signUp("Bruno Contacto");
@@ -135,7 +135,7 @@ public class ContactsTest extends JobTestBase {
         assertTrue(SpeakOnContacts.myContacts.containsKey(friend.getObjectId()));
     }
 
-    /** Job 5: the contacts tab lists contacts, invites, share and help; adds by username, opens, chats, invites, shares, deletes. */
+    /** The contacts tab lists contacts, invites, share and help; adds by username, opens, chats, invites, shares, deletes. */
     @Test
     public void contactsTab() throws Exception {
         ParseUser friend = signUp("Beto Amigo");

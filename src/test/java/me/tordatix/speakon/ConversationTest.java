@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (text, read receipts, typing, unread counter), 9 (translation), 10 (voice notes), 12 (multi-select). */
+/** Conversations: text, read receipts, typing, unread counter; translation; voice notes; multi-select. */
 public class ConversationTest extends ChatTestBase {
 
     @Test

@@ -72,7 +72,7 @@ public class GroupTest extends InAppTestBase {
         return rows("Group", "{\"name\":\"" + name + "\"}").getJSONObject(0);
     }
 
-    /** Job 14: new group with a photo, one member typed, one searched; then one without a photo. */
+    /** New group with a photo, one member typed, one searched; then one without a photo. */
     @Test
     public void newGroup() throws Exception {
         ParseUser bea = signUp("Bea Cruz");
@@ -118,7 +118,7 @@ public class GroupTest extends InAppTestBase {
         chats(main, 2);
     }
 
-    /** Job 14: the screen goes (e.g. rotated) while the photo uploads; the group keeps its members. */
+    /** New group: the screen goes (e.g. rotated) while the photo uploads; the group keeps its members. */
     @Test
     public void newGroupSavedAfterTheScreenWent() throws Exception {
         ParseUser bea = signUp("Bea Cruz");
@@ -135,7 +135,7 @@ public class GroupTest extends InAppTestBase {
         assertEquals(2, group.getJSONArray("members").length());
     }
 
-    /** Job 15: group info from the chats tab: picture, name, members; add one through the search, remove one. */
+    /** Group info from the chats tab: picture, name, members; add one through the search, remove one. */
     @Test
     public void groupInfo() throws Exception {
         ParseUser bea = signUp("Bea Cruz");

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: photos (camera, gallery), drawings, videos (camera, gallery, 10 MB limit), locations. */
+/** Media: photos (camera, gallery), drawings, videos (camera, gallery, 10 MB limit), locations. */
 public class MediaTest extends ChatTestBase {
 
     @Test

@@ -53,7 +53,7 @@ public class ProfileTest extends InAppTestBase {
         });
     }
 
-    /** Job 16: report, block (both directions), delete the contact, and add the no longer known user again. */
+    /** Contact profile: report, block (both directions), delete the contact, and add the no longer known user again. */
     @Test
     public void contactProfile() throws Exception {
         ParseUser bea = signUp("Bea Cruz");
@@ -170,7 +170,7 @@ public class ProfileTest extends InAppTestBase {
         assertEquals(1, recents(chat).size());
     }
 
-    /** Job 17 and the rule: settings, blocked users; unblock one who is no contact, block one more through the search. */
+    /** Blocked users and the rule: from settings; unblock one who is no contact, block one more through the search. */
     @Test
     public void blockedUsers() throws Exception {
         ParseUser bea = signUp("Bea Cruz");
@@ -207,7 +207,7 @@ public class ProfileTest extends InAppTestBase {
         assertEquals(pairs(me, carl), blocked(me));
     }
 
-    /** Job 22: a contact's avatar in the contacts tab and a chat's avatar show the full picture. */
+    /** Big picture: a contact's avatar in the contacts tab and a chat's avatar show the full picture. */
     @Test
     public void bigPicture() throws Exception {
         ParseUser bea = withPicture("Bea Cruz");

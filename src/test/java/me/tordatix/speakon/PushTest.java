@@ -16,7 +16,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: every send pushes to the recipient; the receiver notifies, except over the open conversation. */
+/** Push: every send pushes to the recipient; the receiver notifies, except over the open conversation. */
 public class PushTest extends ChatTestBase {
 
     @Test

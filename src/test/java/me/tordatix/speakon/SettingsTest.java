@@ -91,7 +91,7 @@ public class SettingsTest extends InAppTestBase {
         logIn(me);
     }
 
-    /** Job 19: notification switches (honoured by the cloud functions) and the rows of the settings tab. */
+    /** Settings: notification switches (honoured by the cloud functions) and the rows of the settings tab. */
     @Test
     public void settings() throws Exception {
         ParseUser bea = signUp("Bea Cruz");
@@ -123,7 +123,7 @@ public class SettingsTest extends InAppTestBase {
         assertEquals(MyProfileAtivity.class.getName(), started(main, R.id.edit_profile));
     }
 
-    /** Job 20 and its rules: the first PIN saves at once; a change needs the PIN, then a matching confirmation. */
+    /** The PIN and its rules: the first PIN saves at once; a change needs the PIN, then a matching confirmation. */
     @Test
     public void pin() throws Exception {
         me("Ana Lopez");
@@ -155,7 +155,7 @@ public class SettingsTest extends InAppTestBase {
         assertEquals("5678", prefs.getString(pinKey, ""));
     }
 
-    /** Job 18: my profile from the settings tab; a new name (saved at once), then email, language and photo; Save. */
+    /** My profile from the settings tab; a new name (saved at once), then email, language and photo; Save. */
     @Test
     public void myProfile() throws Exception {
         final ParseUser me = me("Ana Lopez");
@@ -207,7 +207,7 @@ public class SettingsTest extends InAppTestBase {
         assertFalse(saveShown(profile));
     }
 
-    /** Job 18 on plain edges: a name typed with a double space, a picture folder that cannot be made, a pick with no file path. */
+    /** My profile on plain edges: a name typed with a double space, a picture folder that cannot be made, a pick with no file path. */
     @Test
     public void myProfileEdges() throws Exception {
         me("Ana  Lopez");
@@ -241,7 +241,7 @@ public class SettingsTest extends InAppTestBase {
         return menu.findItem(R.id.action_save).isVisible();
     }
 
-    /** Job 21: log out. The installation loses its user, the preferences are cleared, the launcher starts. */
+    /** Log out. The installation loses its user, the preferences are cleared, the launcher starts. */
     @Test
     public void logOut() throws Exception {
         ParseUser me = me("Ana Lopez");
@@ -261,7 +261,7 @@ public class SettingsTest extends InAppTestBase {
         assertEquals(1, account(me).length());
     }
 
-    /** Job 21: delete the account. The user is gone from the server, and the launcher starts. */
+    /** Delete the account. The user is gone from the server, and the launcher starts. */
     @Test
     public void deleteAccount() throws Exception {
         final ParseUser me = me("Ana Lopez");

@@ -32,10 +32,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: launch routing, phone sign-in and registration; with the routing and registration checks. */
+/** Launch routing, phone sign-in and registration; with the routing and registration checks. */
 public class StartAndSignInTest extends JobTestBase {
 
-    /** Job 1: a registered user's first launch asks for the contacts once, then syncs and opens the main screen. */
+    /** A registered user's first launch asks for the contacts once, then syncs and opens the main screen. */
     @Test
     public void firstLaunchAsksForContactsThenOpensMainScreen() throws Exception {
         signUp("First Launch");
@@ -61,7 +61,7 @@ public class StartAndSignInTest extends JobTestBase {
         assertTrue(SpeakOnContacts.openContacts);
     }
 
-    /** Jobs 2 and 3: an unknown number registers (after a failed try and a picture tap with no photo); the same phone later logs that user in again. */
+    /** Sign-in and registration: an unknown number registers (after a failed try and a picture tap with no photo); the same phone later logs that user in again. */
     @Test
     public void registerThenSignInAgainWithSamePhone() throws Exception {
         String phone = "55" + (10000000 + System.nanoTime() % 89999999L);
@@ -113,7 +113,7 @@ public class StartAndSignInTest extends JobTestBase {
         assertEquals("ES", prefs.getString(app.getString(R.string.USER_IDIOM), null));
     }
 
-    /** Job 2: a number with a pending Migration row signs a new user up from it and uses the row up. */
+    /** A number with a pending Migration row signs a new user up from it and uses the row up. */
     @Test
     public void pendingMigrationSignsUpItsUser() throws Exception {
         String phone = "+52" + (5500000000L + System.nanoTime() % 99999999L);
@@ -136,7 +136,7 @@ public class StartAndSignInTest extends JobTestBase {
         waitFor("the Migration row to go", () -> rest("GET", where, null).getJSONArray("results").length() == 0);
     }
 
-    /** Job 2: a Migration row whose sign-up fails (its username is taken) stays for a later try, and nobody is marked registered. */
+    /** A Migration row whose sign-up fails (its username is taken) stays for a later try, and nobody is marked registered. */
     @Test
     public void failedMigrationSignUpKeepsItsRow() throws Exception {
         String taken = signUp("Taken Name").getUsername();
