@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.firebase.client.Firebase;
-import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -121,12 +120,7 @@ public class ChatsTest extends ChatTestBase {
     @Test
     public void groupChatsAreToldApartByTheirShortId() throws Exception {
         contacts("EN", "EN");
-        ParseObject group = new ParseObject("Group");
-        group.put("name", "Trip");
-        group.put("user", alice);
-        group.put("members", Arrays.asList(alice.getObjectId(), bob.getObjectId()));
-        group.save();
-        String groupId = group.getObjectId();
+        String groupId = saveGroup("Trip", alice, bob);
         String[] members = {alice.getObjectId(), bob.getObjectId()};
         String bobsRecent = null;
         for (String member : members) {
@@ -170,12 +164,7 @@ public class ChatsTest extends ChatTestBase {
     public void initialsSkipLeadingAndDoubleSpaces() throws Exception {
         contacts("EN", "EN");
         rest("PUT", "classes/_User/" + bob.getObjectId(), "{\"fullname\":\" Bob  Smith\"}");
-        ParseObject group = new ParseObject("Group");
-        group.put("name", "Road  trip");
-        group.put("user", alice);
-        group.put("members", Arrays.asList(alice.getObjectId(), bob.getObjectId()));
-        group.save();
-        String groupId = group.getObjectId();
+        String groupId = saveGroup("Road  trip", alice, bob);
         String[] members = {alice.getObjectId(), bob.getObjectId()};
         for (String member : members) {
             Firebase row = new Firebase(DB + "Recent").push();

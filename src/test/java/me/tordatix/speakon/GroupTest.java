@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import me.tordatix.speakon.structures.ListViewItem;
 import me.tordatix.speakon.structures.Recent;
@@ -63,11 +61,7 @@ public class GroupTest extends InAppTestBase {
     static JSONObject create(ActivityController<AddContactsActivity> screen, String name) throws Exception {
         final AddContactsActivity add = screen.get();
         shadowOf(add).clickMenuItem(R.id.action_create);
-        waitFor("the group saved", new Callable<Boolean>() {
-            public Boolean call() {
-                return add.isFinishing();
-            }
-        });
+        waitFor("the group saved", () -> add.isFinishing());
         screen.pause().stop().destroy();
         return rows("Group", "{\"name\":\"" + name + "\"}").getJSONObject(0);
     }
@@ -142,12 +136,7 @@ public class GroupTest extends InAppTestBase {
         ParseUser carl = signUp("Carl Diaz");
         ParseUser me = me("Ana Lopez", bea, carl);
         String name = "Team  alpha squad";
-        ParseObject group = new ParseObject("Group");
-        group.put("name", name);
-        group.put("user", me);
-        group.put("members", asList(me.getObjectId(), bea.getObjectId()));
-        group.save();
-        final String id = group.getObjectId();
+        final String id = saveGroup(name, me, bea);
         String[] members = {me.getObjectId(), bea.getObjectId()};
         writeRecent(name, id, me.getObjectId(), members, id);
         writeRecent(name, id, bea.getObjectId(), members, id);
@@ -169,22 +158,14 @@ public class GroupTest extends InAppTestBase {
         assertEquals("Carl Diaz", ((ListViewItem) found.getItemAtPosition(0)).title);
         clickItem(found, 0);
         returnResult(info, search);
-        waitFor("Carl's row", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() == 3;
-            }
-        });
+        waitFor("Carl's row", () -> list.getChildCount() == 3);
         assertEquals(asList("You", "Bea Cruz", "Carl Diaz"), titles(list));
         assertEquals(3, recents(id).size());
         assertEquals(3, recentOf(id, carl.getObjectId()).getMembers().length);
         assertEquals(3, rows("Group", "{\"objectId\":\"" + id + "\"}").getJSONObject(0).getJSONArray("members").length());
 
         list.getChildAt(1).findViewById(R.id.delete_contact).performClick();
-        waitFor("Bea removed", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() == 2;
-            }
-        });
+        waitFor("Bea removed", () -> list.getChildCount() == 2);
         assertEquals(asList("You", "Carl Diaz"), titles(list));
         assertNull(recentOf(id, bea.getObjectId()));
         assertEquals(asList(me.getObjectId(), carl.getObjectId()), asList(recentOf(id, me.getObjectId()).getMembers()));

@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import me.tordatix.speakon.structures.Recent;
 
@@ -78,21 +77,13 @@ public abstract class InAppTestBase extends JobTestBase {
     protected SpeakOnActivity enterApp() throws Exception {
         registeredPrefs(false);
         final MainActivity main = start(MainActivity.class, null);
-        waitFor("the main screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
+        waitFor("the main screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         return follow(main, SpeakOnActivity.class);
     }
 
     /** Waits for the chats tab to list the number of conversations, and returns its list. */
     protected static ListView chats(final SpeakOnActivity main, final int count) throws Exception {
-        waitFor(count + " chats", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.chatsFragment.adapter.getCount() == count;
-            }
-        });
+        waitFor(count + " chats", () -> main.chatsFragment.adapter.getCount() == count);
         return main.chatsFragment.getListView();
     }
 
@@ -110,11 +101,7 @@ public abstract class InAppTestBase extends JobTestBase {
             public void onCancelled(FirebaseError error) {
             }
         });
-        waitFor("Recent rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        waitFor("Recent rows", () -> done[0]);
         return rows;
     }
 

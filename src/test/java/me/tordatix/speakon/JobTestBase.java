@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
@@ -33,6 +34,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -140,6 +142,18 @@ public abstract class JobTestBase {
     }
 
     /** Idles the main looper until the condition holds, while Parse and Firebase work in the background. */
+    /** Saves a Group of these members, the first as its owner, and returns its id. */
+    protected static String saveGroup(String name, ParseUser... members) throws ParseException {
+        List<String> ids = new ArrayList<>();
+        for (ParseUser member : members) ids.add(member.getObjectId());
+        ParseObject group = new ParseObject("Group");
+        group.put("name", name);
+        group.put("user", members[0]);
+        group.put("members", ids);
+        group.save();
+        return group.getObjectId();
+    }
+
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (true) {

@@ -24,7 +24,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import me.tordatix.speakon.structures.ListViewItem;
 import me.tordatix.speakon.structures.SpeakOnContacts;
@@ -46,11 +45,7 @@ public class ProfileTest extends InAppTestBase {
     }
 
     static void waitFinishing(final Activity activity) throws Exception {
-        waitFor(activity.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        waitFor(activity.getClass().getSimpleName() + " to finish", () -> activity.isFinishing());
     }
 
     /** Contact profile: report, block (both directions), delete the contact, and add the no longer known user again. */
@@ -70,37 +65,21 @@ public class ProfileTest extends InAppTestBase {
         profile = start(ContactProfileActivity.class, intent);
         final TextView blockText = (TextView) profile.findViewById(R.id.locked_contact_text);
         profile.findViewById(R.id.locked_contact).performClick();
-        waitFor("blocked", new Callable<Boolean>() {
-            public Boolean call() {
-                return blockText.getText().toString().equals("Unblock user");
-            }
-        });
+        waitFor("blocked", () -> blockText.getText().toString().equals("Unblock user"));
         assertEquals(pairs(me, bea), blocked(me));
         assertTrue(SpeakOnContacts.contactsBlocked.containsKey(bea.getObjectId()));
 
         // The switch turned off again unblocks, here and on a profile opened already blocked
         profile.findViewById(R.id.locked_contact).performClick();
-        waitFor("unblocked", new Callable<Boolean>() {
-            public Boolean call() {
-                return blockText.getText().toString().equals("Block user");
-            }
-        });
+        waitFor("unblocked", () -> blockText.getText().toString().equals("Block user"));
         assertTrue(blocked(me).isEmpty());
         assertFalse(SpeakOnContacts.contactsBlocked.containsKey(bea.getObjectId()));
         profile.findViewById(R.id.locked_contact).performClick();
-        waitFor("blocked again", new Callable<Boolean>() {
-            public Boolean call() {
-                return blockText.getText().toString().equals("Unblock user");
-            }
-        });
+        waitFor("blocked again", () -> blockText.getText().toString().equals("Unblock user"));
         profile = start(ContactProfileActivity.class, intent);
         final TextView reopenedText = (TextView) profile.findViewById(R.id.locked_contact_text);
         profile.findViewById(R.id.locked_contact).performClick();
-        waitFor("unblocked on reopening", new Callable<Boolean>() {
-            public Boolean call() {
-                return reopenedText.getText().toString().equals("Block user");
-            }
-        });
+        waitFor("unblocked on reopening", () -> reopenedText.getText().toString().equals("Block user"));
         assertTrue(blocked(me).isEmpty());
 
         profile.findViewById(R.id.eliminar_contacto).performClick();
@@ -109,18 +88,11 @@ public class ProfileTest extends InAppTestBase {
 
         profile = start(ContactProfileActivity.class, intent);
         final TextView contactRow = (TextView) profile.findViewById(R.id.eliminar_contacto);
-        waitFor("the user looked up", new Callable<Boolean>() {
-            public Boolean call() {
-                return contactRow.getText().toString().equals("Add to contacts");
-            }
-        });
+        waitFor("the user looked up", () -> contactRow.getText().toString().equals("Add to contacts"));
         contactRow.performClick();
         // Its callback also restarts the sync, which must not reach into the next test
-        waitFor("the contact added", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return SpeakOnContacts.myContacts.containsKey(bea.getObjectId()) && rows("People", pair).length() == 1;
-            }
-        });
+        waitFor("the contact added", () -> SpeakOnContacts.myContacts.containsKey(bea.getObjectId())
+                && rows("People", pair).length() == 1);
     }
 
     /** Rule: protecting is at once; unprotecting needs a new PIN, or else the right PIN; a protected chat opens behind it. Then delete. */
@@ -265,11 +237,7 @@ public class ProfileTest extends InAppTestBase {
         Dialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         final ImageView image = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        waitFor("the picture drawn", new Callable<Boolean>() {
-            public Boolean call() {
-                return image.getDrawable() != null && image.getWidth() > 0 && image.getHeight() > 0;
-            }
-        });
+        waitFor("the picture drawn", () -> image.getDrawable() != null && image.getWidth() > 0 && image.getHeight() > 0);
         Object request = image.getTag();
         Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);

@@ -28,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,11 +65,7 @@ public class SettingsTest extends InAppTestBase {
     /** Enters the app and waits for the server to link the installation to me, as MainActivity asks. */
     SpeakOnActivity enterLinked() throws Exception {
         SpeakOnActivity main = enterApp();
-        waitFor("the installation linked", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return installationLinked();
-            }
-        });
+        waitFor("the installation linked", () -> installationLinked());
         return main;
     }
 
@@ -192,11 +187,7 @@ public class SettingsTest extends InAppTestBase {
         byte[] original = Files.readAllBytes(picked.toPath());
         answer(profile, Activity.RESULT_OK, pick);
         shadowOf(profile).clickMenuItem(R.id.action_save);
-        waitFor("the profile saved", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return user(me).has("picture");
-            }
-        });
+        waitFor("the profile saved", () -> user(me).has("picture"));
         JSONObject saved = user(me);
         assertEquals("ana maria lopez", saved.getString("fullname_lower"));
         assertEquals(email, saved.getString("email"));
@@ -253,11 +244,7 @@ public class SettingsTest extends InAppTestBase {
         assertTrue(main.isFinishing());
         assertNull(ParseUser.getCurrentUser());
         assertTrue(prefs.getAll().isEmpty());
-        waitFor("the installation unlinked", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !installationLinked();
-            }
-        });
+        waitFor("the installation unlinked", () -> !installationLinked());
         assertEquals(1, account(me).length());
     }
 
@@ -268,19 +255,11 @@ public class SettingsTest extends InAppTestBase {
         final SpeakOnActivity main = enterLinked();
         main.findViewById(R.id.borrar_cuenta).performClick();
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the account deleted", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.isFinishing();
-            }
-        });
+        waitFor("the account deleted", () -> main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, account(me).length());
         assertTrue(prefs.getAll().isEmpty());
         assertFalse(installationLinked());
-        waitFor("logged out", new Callable<Boolean>() {
-            public Boolean call() {
-                return ParseUser.getCurrentUser() == null;
-            }
-        });
+        waitFor("logged out", () -> ParseUser.getCurrentUser() == null);
     }
 }
